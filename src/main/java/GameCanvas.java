@@ -43,7 +43,7 @@ implements
 	private int frameDelay;
 	public static boolean paused;
 	public static boolean resumePending;
-	public byte[] splashData;
+	public byte[] sineTable;
 	Thread uiThread;
 	public Image splashImage;
 	public Image splashImageSmall;
@@ -129,7 +129,7 @@ implements
 	 Sprite tileSprite, socketSprite, gateSprite, objectSprite, playerSprite, agentSprites[], iconSprite, portalSprites[];
 	public static int[] agentSlots = new int[2];
 	public byte hintState, nextLevel, levelIndex = -99, savedLevel = -99, startRoom = -99, currentRoom = -99,
-		startPosition[] = new byte[2], startDirection = 0;
+		startPair[] = new byte[2], startDirection = 0;
 	public byte[] levelData;
 	protected Image levelImage, directionImage;
 	protected Graphics levelGraphics;
@@ -140,7 +140,7 @@ implements
 	protected boolean actionReady = true, levelRestart, drawingEnabled = true,
 		actionRequested, inputEnabled, levelStarted, hasSavedGame, playerActionRequested, releaseRequested;
 	public boolean fullRestart, skipResume, levelLoadPending, warpRequested;
-	public long handledKeys, gameTime, startTime, dirtyRooms;
+	public long handledKeys, gameTime, frameClock, dirtyRooms;
 	protected boolean[] beamActive, beamVisible, beamReverse;
 	protected long lastBeamHit;
 	protected int[] beamTimer, beamAction;
@@ -157,6 +157,8 @@ implements
 	protected int alarmColor = 0xFF0000,
 		waitTime;
 	protected byte blockedPortal = -99;
+	// data bytes that follow each step type's byte in an action, as runStep reads them
+	public byte[] recordLengths = { 0, 0, 0, 2, 2, 2, 1, 1, 2, 0, 0, 1, 1, 0, 0, 0, 1, 1, 2, 1, 2, 0, 0 };
 	long cheatSequence = 0L;
 	Image bufferImage = null;
 	Graphics bufferGraphics = null;
@@ -298,7 +300,7 @@ public
  void initSplash( GameApp app ) throws IOException
 {
 	attach( app );
-	splashData = GameApp.loadResource( 5 );
+	sineTable = GameApp.loadResource( 5 );
 	progressX = getWidth() / 3;
 	progressY = getHeight() - 20;
 	progressWidth = getWidth() / 3;
@@ -1569,8 +1571,8 @@ public void startNewGame()
 	// level; resumeGame consumes it.
 	skipResume = true;
 	clearCollected();
-	clear( level.flags );
-	clear( level.switchStates );
+	fillBytes( level.flagsB );
+	fillBytes( level.flagsD );
 	resetRoomState();
 	stopAllSounds();
 	// Game state 6 with levelLoadPending makes updateGame load level 0 on the next tick.
@@ -1579,7 +1581,7 @@ public void startNewGame()
 
 public
  final static
- void clear( byte b[] )
+ void fillBytes( byte b[] )
 {
 	for ( int i = 0; i < b.length; i++ )
 		b[ i ] = 0;
@@ -1643,8 +1645,8 @@ protected
 protected
  void resetPlayerStats()
 {
-	player.energy = 15;
-	player.power = 15;
+	player.shots = 15;
+	player.bullets = 15;
 }
 
 protected
@@ -1683,7 +1685,7 @@ protected
 			return worldData[ x + 4 ];
 		case 7:
 			// 1 while flag 0 is unset. openMenu sets flag 0 when the item's page is shown.
-			return level.hasItemFlag( item, 0 ) ? 0 : 1;
+			return level.isFlagByKind( item, 0 ) ? 0 : 1;
 		default:
 			return -99;
 	}
@@ -1697,7 +1699,7 @@ private
 		if ( helpers[ i ] != null && agentSlots[ i ] != -99 )
 			level.removePath( helpers[ i ] );
 	}
-	level.clearPaths();
+	level.saveState();
 }
 
 /**
@@ -1826,11 +1828,11 @@ public
  void changeLevelTile( int x, int y, int layer, int tile )
 {
 	if ( layer == 0 )
-		level.setFloorTile( x, y, tile, true );
+		level.setCellValue( x, y, tile, true );
 	else
-		level.setWallTile( x, y, tile, true );
+		level.setTriggerValue( x, y, tile, true );
 	// if current room -> redraw the level
-	if ( level.currentRoom == currentRoom )
+	if ( level.currentIndex == currentRoom )
 		levelRestart = true;
 }
 
@@ -1841,7 +1843,7 @@ protected
 	if ( playerActionRequested )
 	{
 		playerActionRequested = false;
-		player.performAction();
+		player.tryActOnTile();
 	}
 
 	if ( inputEnabled && hintState != 2 )
@@ -1883,8 +1885,8 @@ protected
 		inputEnabled = false;
 		keysPressed = 0L;
 		// Clears any move in progress before the player is put back in the start room.
-		player.moveTarget = -1;
-		player.moveStep = -1;
+		player.moveDir = -1;
+		player.queuedDir = -1;
 		startInRoom( startRoom );
 	}
 
@@ -1954,12 +1956,12 @@ public
 			switch ( beamType[ i ] & 0xf )
 			{
 				case 2:
-					if ( beamTileX[ i ] + beamShift[ i ] == agent.position[ 0 ] )
-						u = agent.position[ 1 ] - beamTileY[ i ];
+					if ( beamTileX[ i ] + beamShift[ i ] == agent.cell[ 0 ] )
+						u = agent.cell[ 1 ] - beamTileY[ i ];
 					break;
 				case 3:
-					if ( beamTileY[ i ] - beamShift[ i ] == agent.position[ 1 ] )
-						u = agent.position[ 0 ] - beamTileX[ i ];
+					if ( beamTileY[ i ] - beamShift[ i ] == agent.cell[ 1 ] )
+						u = agent.cell[ 0 ] - beamTileX[ i ];
 					break;
 				default:
 					break;
@@ -2206,7 +2208,7 @@ protected
 	}
 	if ( ( keys & 0x80L ) > 0L )
 	{
-		player.toggleMode();
+		player.toggleBlink();
 		return true;
 	}
 	// Key '1' hides the alarm lines but isn't reported as handled.
@@ -2335,7 +2337,7 @@ public void drawFloor( Graphics g, int left, int top )
 		int y = top + 5 * ( 2 + row );
 		for ( int col = 0; col < level.getWidth(); col++ )
 		{
-			drawTile( g, col, row, x, y, level.getFloorTile( col, row ) );
+			drawTile( g, col, row, x, y, level.getCell( col, row ) );
 			int object = level.getObject( col, row );
 			if ( object > 0 )
 			{
@@ -2351,7 +2353,7 @@ public void drawFloor( Graphics g, int left, int top )
 	int y = top + 5 * ( 2 + level.getHeight() );
 	for ( int col = 0; col < level.getWidth(); col++ )
 	{
-		if ( level.getPortalAt( 2, col ) > 0 )
+		if ( level.getTileBottom( 2, col ) > 0 )
 		{
 			tileSprite.setFrame( 0 );
 			tileSprite.paintAt( g, x, y );
@@ -2361,7 +2363,7 @@ public void drawFloor( Graphics g, int left, int top )
 	}
 	for ( int row = 0; row < level.getHeight(); row++ )
 	{
-		if ( level.getPortalAt( 3, row ) > 0 )
+		if ( level.getTileBottom( 3, row ) > 0 )
 		{
 			int x2 = left - 10 * ( 1 + row ) + level.getWidth() * 10;
 			int y2 = top + 5 * ( 2 + row ) + level.getWidth() * 5;
@@ -2383,7 +2385,7 @@ protected
 protected
  boolean setWireColor( Graphics g, int x1, int y1, int x2, int y2 )
 {
-	int sw = level.getSwitchAt( x1, y1 );
+	int sw = level.findSpawn( x1, y1 );
 
 	if ( sw > -1 )
 	{
@@ -2437,8 +2439,8 @@ public
 			x2 += dir * 10;
 			y2 += 5;
 
-			int frame = level.getWallFrame( side, s );
-			if ( level.getPortalAt( side, s ) <= 0 )
+			int frame = level.getTileTop( side, s );
+			if ( level.getTileBottom( side, s ) <= 0 )
 			{
 				drawn++;
 				socketSprite.setFrame( frame );
@@ -2447,14 +2449,14 @@ public
 		}
 	}
 
-	int gates = level.getGateCount();
+	int gates = level.getTriggerCount();
 	for ( int i = 0; i < gates; i++ )
 	{
-		int frame = level.getGateFrame( i );
+		int frame = level.getTriggerValue( i );
 		if ( frame != -99 )
 		{
-			int side = level.getGateSide( i );
-			int s = level.getGatePosition( i );
+			int side = level.getTriggerFlag( i );
+			int s = level.getTriggerKind( i );
 			int dir = side == 0 ? -1 : 1;
 			int x2 = x + dir * 5 - dir * 10;
 			int y2 = y + 30;
@@ -2485,12 +2487,12 @@ public
 	{
 		if ( i >= 2 )
 		{
-			drawObject( g, a.position[ 0 ] + i, a.position[ 1 ] + i - 2, false );
-			drawObject( g, a.position[ 0 ] + i - 2, a.position[ 1 ] + i, false );
+			drawObject( g, a.cell[ 0 ] + i, a.cell[ 1 ] + i - 2, false );
+			drawObject( g, a.cell[ 0 ] + i - 2, a.cell[ 1 ] + i, false );
 		}
-		drawObject( g, a.position[ 0 ] + i, a.position[ 1 ] + i - 1, false );
-		drawObject( g, a.position[ 0 ] + i - 1, a.position[ 1 ] + i, false );
-		drawObject( g, a.position[ 0 ] + i, a.position[ 1 ] + i, false );
+		drawObject( g, a.cell[ 0 ] + i, a.cell[ 1 ] + i - 1, false );
+		drawObject( g, a.cell[ 0 ] + i - 1, a.cell[ 1 ] + i, false );
+		drawObject( g, a.cell[ 0 ] + i, a.cell[ 1 ] + i, false );
 	}
 }
 
@@ -2518,7 +2520,7 @@ public
 		int e = level.getObject( x, y );
 		if ( e > 0 )
 		{
-			level.toScreen( x, y, tilePosition );
+			level.computeScreenPos( x, y, tilePosition );
 			objectSprite.setFrame( e - 1 );
 			objectSprite.paintAt( g, tilePosition[ 0 ], tilePosition[ 1 ] );
 		}
@@ -2573,7 +2575,7 @@ public
 	int bx = x + screenWidth - 2 - 30;
 	int by = y + screenHeight - 14 - 4;
 	// 28 px at full energy (15); energy 8 gives 14.
-	int l = 28 * player.energy / 15;
+	int l = 28 * player.shots / 15;
 	g.setColor( 0 );
 	g.drawRect( bx, by, 29, 3 );
 	iconSprite.setAnimation( 0 );
@@ -2585,7 +2587,7 @@ public
 	g.setClip( 0, 0, screenWidth, screenHeight );
 	int bx2 = x + screenWidth - 2 - 30;
 	int by2 = y + screenHeight - 2 - 4;
-	int l2 = 28 * player.power / 15;
+	int l2 = 28 * player.bullets / 15;
 	g.setColor( 0 );
 	g.drawRect( bx2, by2, 29, 3 );
 	iconSprite.setAnimation( 2 );
@@ -2597,7 +2599,7 @@ public
 	// frame around the selected bar
 	int sy;
 	int sx;
-	if ( player.selectedBar == 0 )
+	if ( player.blinkPhase == 0 )
 	{
 		sy = y + screenHeight - 14 - 4;
 		sx = x + screenWidth - 2 - 30 - 1;
@@ -2634,7 +2636,7 @@ public void loadGame() throws IOException
 	objectSprite = Sprite.load( this, 42 );
 	setProgress( 5 );
 	gameTime = System.currentTimeMillis();
-	startTime = gameTime;
+	frameClock = gameTime;
 	agents = new Vector();
 	actionQueue = new Vector();
 	setProgress( 10 );
@@ -2686,7 +2688,7 @@ public void loadGame() throws IOException
 	beamPixelLength = new byte[ 4 ];
 	itemCounts = new byte[ 2 ];
 	setProgress( 59 );
-	level.start();
+	level.allocateBuffers();
 	setProgress( 60 );
 }
 
@@ -2764,7 +2766,7 @@ private void drawTimeBar( Graphics g, int x, int y )
 	iconSprite.paint( g );
 	g.setColor( 15440801 );
 	// 30 px at timeLeft 100.
-	g.fillRect( 2, 126, 30 * player.timeLeft / 100, 2 );
+	g.fillRect( 2, 126, 30 * player.energy / 100, 2 );
 }
 
 public void collectItem( int item )
@@ -2875,7 +2877,7 @@ public void openMenu( byte type )
 			previous = (byte) ( 2 + unit );
 			select = null;
 			// Use is offered while the item is usable (field 4) and not yet used (flag 2).
-			if ( getItemValue( item, 4 ) == 1 && !level.hasItemFlag( item, 2 ) )
+			if ( getItemValue( item, 4 ) == 1 && !level.isFlagByKind( item, 2 ) )
 				select = useCommand;
 			level.setItemFlag( item, 0, true );
 			setMenuText( getItemDescription( 0 + unit, item ), getText( 400 ) + " " + getText( getItemValue( item, 0 ) ) );
@@ -2904,8 +2906,8 @@ protected void createAgents() throws IOException
 	playerSprite = Sprite.load( this, 80 );
 	player = new PathAgent( this, playerSprite );
 	player.id = 1234;
-	player.room = 0;
-	player.isHelper = false;
+	player.itemKind = 0;
+	player.enabled = false;
 	player.reset();
 	agents.addElement( player );
 	agentSprites = new Sprite[ 2 ];
@@ -2917,7 +2919,7 @@ protected void createAgents() throws IOException
 		// separate.
 		agentSprites[ i ] = new Sprite( template );
 		helpers[ i ] = new PathAgent( this, agentSprites[ i ] );
-		helpers[ i ].isHelper = true;
+		helpers[ i ].enabled = true;
 		helpers[ i ].reset();
 		agentSlots[ i ] = -99;
 	}
@@ -2938,12 +2940,12 @@ public void startLevel( byte levelId, boolean full )
 
 private void resetPlayer()
 {
-	player.arrivalTime = 0L;
-	player.atTarget = false;
-	player.lives = 3;
-	player.setState( 1 );
-	player.timeLeft = 100;
-	player.moveTarget = -1;
+	player.deadline = 0L;
+	player.starved = false;
+	player.energyLevel = 3;
+	player.setSpeedLevel( 1 );
+	player.energy = 100;
+	player.moveDir = -1;
 	clearInventory();
 	alarmActive = false;
 	actionReady = true;
@@ -2953,11 +2955,11 @@ public void enterRoom( byte room )
 {
 	currentRoom = room;
 	level.selectRoom( currentRoom, true );
-	player.setPosition( startPosition[ 0 ], startPosition[ 1 ] );
+	player.placeAt( startPair[ 0 ], startPair[ 1 ] );
 	player.setDirection( startDirection );
-	player.setRoom( currentRoom );
-	player.hidden = false;
-	player.start();
+	player.setItemKind( currentRoom );
+	player.dying = false;
+	player.respawn();
 	// The room is predrawn on the next update through checkLevelRestart.
 	levelRestart = true;
 	keysHeld = 0L;
@@ -2981,22 +2983,22 @@ public int spawnHelper( int agentId )
 		if ( agentSlots[ slot ] == -99 )
 		{
 			agentSlots[ slot ] = agentId;
-			level.assignPath( helpers[ slot ], agentId );
+			level.applyRecord( helpers[ slot ], agentId );
 			// A helper whose arrival time has passed is released first. If that agent's room isn't
 			// the current one, the slot is freed again and -99 returned; -1 means no free slot.
-			if ( helpers[ slot ].arrivalTime > 0L && gameTime - helpers[ slot ].arrivalTime > 0L )
+			if ( helpers[ slot ].deadline > 0L && gameTime - helpers[ slot ].deadline > 0L )
 			{
 				helpers[ slot ].detach();
-				level.releaseAgent( helpers[ slot ].id );
-				if ( level.getAgentRoom( helpers[ slot ].id ) != currentRoom )
+				level.readEntry( helpers[ slot ].id );
+				if ( level.getEntryType( helpers[ slot ].id ) != currentRoom )
 				{
 					helpers[ slot ].reset();
 					agentSlots[ slot ] = -99;
 					return -99;
 				}
-				level.assignPath( helpers[ slot ], agentId );
+				level.applyRecord( helpers[ slot ], agentId );
 			}
-			helpers[ slot ].slot = slot;
+			helpers[ slot ].tileIndex = slot;
 			helpers[ slot ].reset();
 			agents.addElement( helpers[ slot ] );
 			return slot;
@@ -3013,10 +3015,10 @@ public void removeHelpers()
 
 public void triggerSwitch( int sw )
 {
-	if ( level.isSwitchActive( sw ) )
+	if ( level.isGlobalFlag( sw ) )
 	{
-		if ( level.isSingleUse( sw ) )
-			level.setSwitchEnabled( sw, false );
+		if ( level.isSpawnFlipped( sw ) )
+			level.setGlobalFlag( sw, false );
 		runAction( level.getSwitchAction( sw ) );
 	}
 }
@@ -3025,7 +3027,7 @@ public void runAction( int action )
 {
 	if ( action <= -1 )
 		return;
-	if ( action >= level.getActionCount() )
+	if ( action >= level.getTableCount() )
 		return;
 	switch ( level.getActionType( action ) )
 	{
@@ -3107,9 +3109,9 @@ private void runAllSteps( int action )
 
 private void runStep( int action, int step )
 {
-	int offset = level.getStepOffset( action, step );
-	byte[] data = level.actionData;
-	switch ( level.getStepType( action, step ) )
+	int offset = level.findSlotOffset( action, step );
+	byte[] data = level.levelData;
+	switch ( level.getSlotCount( action, step ) )
 	{
 		case 1:
 			nextLevel();
@@ -3187,7 +3189,7 @@ private void runStep( int action, int step )
 
 private final void changePlayerStat( int stat, int value )
 {
-	player.setStat( stat, value );
+	player.addAmmo( stat, value );
 	showMessage( stat == 0 ? 391 : 392 );
 	playEffect( 215 );
 	actionReady = true;
@@ -3240,7 +3242,7 @@ protected final void restartLevel()
 
 private final void setBeamState( int room, int beam, boolean on )
 {
-	level.setBeam( room, beam, on );
+	level.setRevealed( room, beam, on );
 	// Only beams of the current room have live slots. For other rooms only the loader's state
 	// changes, and the room is flagged.
 	if ( room == currentRoom )
@@ -3277,14 +3279,14 @@ private final void startAlarm()
 	for ( int i = 0; i < helpers.length; i++ )
 	{
 		if ( agentSlots[ i ] != -99 )
-			helpers[ i ].startFleeing();
+			helpers[ i ].lockOnPlayer();
 	}
 	actionReady = true;
 }
 
 private void openExits()
 {
-	byte exitX = level.getExitX();
+	byte exitX = level.getHeaderE();
 	// Selects the exit room so changeLevelTile edits it and redraws only if it is the current
 	// room; the current room is selected again afterwards.
 	level.selectRoom( level.getExitRoom(), false );
@@ -3316,7 +3318,7 @@ public int countFreeTiles( int x, int y, int direction, int max )
 	}
 	for ( int i = 0; i < max; i++ )
 	{
-		if ( !level.isInside( x, y ) || !level.isFree( x, y ) )
+		if ( !level.isInBounds( x, y ) || !level.isCellOpen( x, y ) )
 			return i;
 		x += dx;
 		y += dy;
@@ -3356,7 +3358,7 @@ private final void drawBeams( Graphics g )
 			drawBeam( g, x, y, i, rayStep );
 			for ( int k = 0; k < beamLength[ i ]; k++ )
 			{
-				level.toScreen( beamTileX[ i ] + k * stepX, beamTileY[ i ] + k * stepY, beamTilePosition );
+				level.computeScreenPos( beamTileX[ i ] + k * stepX, beamTileY[ i ] + k * stepY, beamTilePosition );
 				g.setClip( beamTilePosition[ 0 ] + beamOffsetX[ i ] - 20, beamTilePosition[ 1 ] + beamOffsetY[ i ] + beamHeight[ i ] - 20, 40, 20 );
 				for ( int n = 0; n < 3; n++ )
 				{
@@ -3423,7 +3425,7 @@ public int addBeam( int x, int y, int direction, int mode, int range, int speed,
 	// With all four beam slots used, nothing is added and -1 is returned.
 	if ( slot == -1 )
 		return -1;
-	level.toScreen( x, y, beamStartPosition );
+	level.computeScreenPos( x, y, beamStartPosition );
 	beamStartPosition[ 0 ] += 10;
 	beamStartPosition[ 1 ] -= 5;
 	int type = direction;
@@ -3503,7 +3505,7 @@ private void sortAgents( Vector vector )
 		{
 			if ( stop != 0 )
 				return;
-			if ( ( (PathAgent) vector.elementAt( i ) ).depth() > ( (PathAgent) vector.elementAt( i + 1 ) ).depth() )
+			if ( ( (PathAgent) vector.elementAt( i ) ).positionKey() > ( (PathAgent) vector.elementAt( i + 1 ) ).positionKey() )
 			{
 				Object o = vector.elementAt( i );
 				vector.setElementAt( vector.elementAt( i + 1 ), i );
@@ -3518,7 +3520,7 @@ private void sortAgents( Vector vector )
 		{
 			if ( stop != 0 )
 				return;
-			if ( ( (PathAgent) vector.elementAt( i ) ).depth() > ( (PathAgent) vector.elementAt( i + 1 ) ).depth() )
+			if ( ( (PathAgent) vector.elementAt( i ) ).positionKey() > ( (PathAgent) vector.elementAt( i + 1 ) ).positionKey() )
 			{
 				Object o = vector.elementAt( i );
 				vector.setElementAt( vector.elementAt( i + 1 ), i );
@@ -3552,7 +3554,7 @@ protected void updatePortals()
 		byte length = side != 0 && side != 3 ? level.getWidth() : level.getHeight();
 		for ( int s = 0; s < length; s++ )
 		{
-			int portal = level.getPortalAt( side, s );
+			int portal = level.getTileBottom( side, s );
 			if ( portal > 0 )
 			{
 				// Only four sprite slots exist, so portals beyond the fourth are not shown.
@@ -3605,16 +3607,16 @@ public void setPortalState( int room, int portal, int portalState )
 			{
 				if ( level.getPortalState( portal ) != portalState )
 				{
-					level.setPortalState( portal, (byte) portalState );
+					level.setStatusForCurrent( portal, (byte) portalState );
 					updateNeighbourTiles( room, portal );
-					byte linkedRoom = level.getLinkedRoom( portal );
-					byte linkedPortal = level.getLinkedPortal( portal );
+					byte linkedRoom = level.getActorCode( portal );
+					byte linkedPortal = level.getActorParam( portal );
 					// The linked portal in the neighbouring room gets the same state, so both
 					// sides agree.
 					level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
 					updateNeighbourTiles( linkedRoom, linkedPortal );
 					int anim = level.getPortalKind( portal ) * 4
-						+ ( level.getPortalSide( portal ) != 0 && level.getPortalSide( portal ) != 3 ? 2 : 0 );
+						+ ( level.getActorDir( portal ) != 0 && level.getActorDir( portal ) != 3 ? 2 : 0 );
 					if ( ( level.getPortalState( portal ) & 0xf ) != 0 )
 						anim++;
 					portalSprites[ k ].setAnimation( anim );
@@ -3626,9 +3628,9 @@ public void setPortalState( int room, int portal, int portalState )
 	else
 	{
 		level.selectRoom( room, false );
-		byte linkedRoom = level.getLinkedRoom( portal );
-		byte linkedPortal = level.getLinkedPortal( portal );
-		level.setRoomPortalState( level.currentRoom, portal, (byte) portalState );
+		byte linkedRoom = level.getActorCode( portal );
+		byte linkedPortal = level.getActorParam( portal );
+		level.setRoomPortalState( level.currentIndex, portal, (byte) portalState );
 		level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
 		level.selectRoom( currentRoom, false );
 	}
@@ -3661,10 +3663,10 @@ private final void drawPortals( Graphics g )
 	{
 		if ( portalIds[ i ] != -99 && ( portalSprites[ i ].getX() != -99 || portalSprites[ i ].getY() != -99 ) )
 		{
-			level.toScreen( portalSprites[ i ].getX(), portalSprites[ i ].getY(), portalPosition );
+			level.computeScreenPos( portalSprites[ i ].getX(), portalSprites[ i ].getY(), portalPosition );
 			// Portals on sides 2 and 3 use the 20x10 image strip. Those on sides 0 and 1 are
 			// sprites with the nearer objects redrawn over them.
-			if ( level.getPortalSide( portalIds[ i ] ) != 0 && level.getPortalSide( portalIds[ i ] ) != 1 )
+			if ( level.getActorDir( portalIds[ i ] ) != 0 && level.getActorDir( portalIds[ i ] ) != 1 )
 			{
 				drawPortalImage( g, i, portalPosition );
 			}
@@ -3695,8 +3697,8 @@ private final void drawPortals( Graphics g )
 private final void updateNeighbourTiles( int room, int portal )
 {
 	level.selectRoom( room, false );
-	byte side = level.getPortalSide( portal );
-	byte index = level.getPortalIndex( side, portal );
+	byte side = level.getActorDir( portal );
+	byte index = level.findDirIndex( side, portal );
 	int portalState = level.getPortalState( portal );
 	// Only back walls (sides 0 and 1) have neighbour tiles. States 1 and 2 turn tile 18 into 17
 	// next to the portal; other states turn 17 into 18.
@@ -3838,8 +3840,8 @@ private void updatePendingAgents( long t )
 			if ( pendingRoom[ i ] != currentRoom )
 			{
 				int offset = pendingAgent[ i ] * 7;
-				level.agentData[ offset + 4 ] &= ~0x80;
-				level.releaseAgent( pendingAgent[ i ] );
+				level.entryRecords[ offset + 4 ] &= ~0x80;
+				level.readEntry( pendingAgent[ i ] );
 				pendingAgent[ i ] = -99;
 				return;
 			}
@@ -3855,7 +3857,7 @@ private void updatePendingAgents( long t )
 				}
 				else
 				{
-					level.getPosition( portal, spawnPosition );
+					level.writeDirPair( portal, spawnPosition );
 					// A busy spawn tile postpones the spawn; the timer keeps falling and the test
 					// repeats each tick.
 					if ( findAgentAt( spawnPosition[ 0 ], spawnPosition[ 1 ] ) == null )
@@ -3865,13 +3867,13 @@ private void updatePendingAgents( long t )
 						pendingAgent[ i ] = -99;
 						if ( slot != -99 )
 						{
-							helpers[ slot ].prepare();
-							helpers[ slot ].room = currentRoom;
-							helpers[ slot ].setPosition( spawnPosition[ 0 ], spawnPosition[ 1 ] );
-							helpers[ slot ].setFacing( LevelLoader.toDirection( level.getPortalSide( portal ) ) );
-							helpers[ slot ].returning = false;
-							helpers[ slot ].path = null;
-							helpers[ slot ].setTargetPortal( portal );
+							helpers[ slot ].resetPlan();
+							helpers[ slot ].itemKind = currentRoom;
+							helpers[ slot ].placeAt( spawnPosition[ 0 ], spawnPosition[ 1 ] );
+							helpers[ slot ].setDirection( LevelLoader.invertBits( level.getActorDir( portal ) ) );
+							helpers[ slot ].following = false;
+							helpers[ slot ].target = null;
+							helpers[ slot ].markItem( portal );
 							pendingTimer[ i ] = 0;
 						}
 					}
@@ -3920,7 +3922,7 @@ private final void updateShots()
 					PathAgent target = findAgentAt( tx, ty );
 					if ( target != null && target.id != shotOwner[ i ] )
 					{
-						target.hit();
+						target.drainEnergy();
 						shotDirection[ i ] = -99;
 					}
 				}
@@ -3951,10 +3953,10 @@ protected void drawMapRoom( Graphics g, boolean current, int left, int top )
 	// current room, 4 for the highlighted one, otherwise the room's marker.
 	int x = left + 15 + ( level.getRoomX() - level.getRoomY() ) * 6;
 	int y = top + 5 + ( level.getRoomX() + level.getRoomY() ) * 3;
-	byte frame = level.roomMarkers[ level.currentRoom ];
+	byte frame = level.resourceOne[ level.currentIndex ];
 	if ( current )
 		frame = 3;
-	else if ( level.currentRoom == highlightedRoom )
+	else if ( level.currentIndex == highlightedRoom )
 		frame = 4;
 	g.setClip( x, y, 12, 6 );
 	g.drawImage( mapImage, x, y - frame * 6, Graphics.TOP | Graphics.LEFT );
@@ -3963,7 +3965,7 @@ protected void drawMapRoom( Graphics g, boolean current, int left, int top )
 
 public void drawMap( Graphics g, int x, int y )
 {
-	for ( int room = 0; room < level.getRoomCount(); room++ )
+	for ( int room = 0; room < level.getRowCount(); room++ )
 	{
 		level.selectRoom( room, false );
 		drawMapRoom( g, room == currentRoom, x, y );
@@ -3975,7 +3977,7 @@ public void drawMap( Graphics g, int x, int y )
 
 public void drawDirtyRooms( Graphics g )
 {
-	for ( int room = 0; room < level.getRoomCount(); room++ )
+	for ( int room = 0; room < level.getRowCount(); room++ )
 	{
 		// Same int shift as markRoomDirty, so rooms 31 and up can't be tracked.
 		if ( ( dirtyRooms & 1 << room ) != 0L )
@@ -3997,9 +3999,9 @@ public void drawDirtyRooms( Graphics g )
 public void drawRoomExits( Graphics g, int x, int y )
 {
 	g.setColor( 0xFF0000 );
-	for ( int i = 0; i < level.getExitCount(); i++ )
+	for ( int i = 0; i < level.getActorCount(); i++ )
 	{
-		switch ( level.getPortalSide( i + 1 ) )
+		switch ( level.getActorDir( i + 1 ) )
 		{
 			case 0:
 				g.drawLine( x + 3, y + 1, x + 2, y + 2 );
@@ -4386,7 +4388,7 @@ protected boolean handleGameKeyPress( long keys )
 {
 	if ( ( keys & 0x200L ) > 0L )
 	{
-		player.interact();
+		player.cycleSpeed();
 		return true;
 	}
 	return handlePlayerKey( keys );
@@ -5047,7 +5049,7 @@ private final void drawShots( Graphics g )
 					dy -= 3;
 					break;
 			}
-			level.toScreen( shotTileX[ i ], shotTileY[ i ], shotPosition );
+			level.computeScreenPos( shotTileX[ i ], shotTileY[ i ], shotPosition );
 			shotPosition[ 0 ] += 10;
 			shotPosition[ 1 ] -= 21;
 			g.setColor( 0xFF0000 );
@@ -5215,8 +5217,8 @@ protected boolean drawWire( Graphics g, int xr, int yr, int x, int y )
 {
 	if ( setWireColor( g, xr, yr, x, y ) )
 	{
-		int sw = level.getSwitchAt( xr, yr );
-		int direction = level.getSwitchDirection( sw );
+		int sw = level.findSpawn( xr, yr );
+		int direction = level.getSpawnKind( sw );
 		// Five lines one px apart, with y shifted on every second line, give a 5 px wide wire.
 		for ( int i = 0; i < 5; i++ )
 		{
@@ -5415,7 +5417,7 @@ public void startInRoom( byte room )
 public
  void setRoomMarker( int room, byte marker )
 {
-	level.roomMarkers[ room ] = marker;
+	level.resourceOne[ room ] = marker;
 	markRoomDirty( room );
 }
 
@@ -5433,7 +5435,7 @@ protected
 	p[ 1 ] -= 5;
 	int unused = 0;
 	int frame;
-	if ( level.getPortalSide( portalIds[ i ] ) == 2 )
+	if ( level.getActorDir( portalIds[ i ] ) == 2 )
 	{
 		p[ 0 ] -= 10;
 		frame = 0;
@@ -5527,19 +5529,19 @@ public
 			level.removePath( p );
 			// A helper on its way back reappears after a delay based on distance. One that reached
 			// another room reappears after the time left until its arrival.
-			if ( helpers[ slot ].returning && !p.atTarget )
+			if ( helpers[ slot ].following && !p.starved )
 			{
 				scheduleHelperReturn( slot );
 			}
-			else if ( p.atTarget && p.room != level.getAgentRoom( p.id ) )
+			else if ( p.starved && p.itemKind != level.getEntryType( p.id ) )
 			{
 				// Time left until arrival: arrivalTime - gameTime.
-				int time = (int) -( gameTime - p.arrivalTime );
+				int time = (int) -( gameTime - p.deadline );
 				addPendingAgent( p.id, time, currentRoom );
 			}
 		}
 		p.detach();
-		p.slot = -99;
+		p.tileIndex = -99;
 		agents.removeElement( p );
 		agentSlots[ slot ] = -99;
 	}
@@ -5549,11 +5551,11 @@ private
  void scheduleHelperReturn( int slot )
 {
 	int portal = level.findPortal( currentRoom );
-	level.getPosition( portal, roomPosition );
+	level.writeDirPair( portal, roomPosition );
 	// 800 ms per tile
-	int delay = ( Math.abs( helpers[ slot ].position[ 0 ] - roomPosition[ 0 ] ) + Math.abs( helpers[ slot ].position[ 1 ] - roomPosition[ 1 ] ) ) * 8 * 100;
+	int delay = ( Math.abs( helpers[ slot ].cell[ 0 ] - roomPosition[ 0 ] ) + Math.abs( helpers[ slot ].cell[ 1 ] - roomPosition[ 1 ] ) ) * 8 * 100;
 	// 5 tiles give 4000 ms; mode 0 makes that 5000 and mode 2 makes it 2000.
-	switch ( helpers[ slot ].mode )
+	switch ( helpers[ slot ].speedLevel )
 	{
 		case 0:
 			delay = delay * 125 / 100;
@@ -5644,8 +5646,8 @@ protected
  void drawDirection( Graphics g, int x, int y )
 {
 	g.setClip( x + 59, y + screenHeight - 1 - directionImage.getHeight(), directionImage.getWidth() / 3, directionImage.getHeight() );
-	// directionImage holds three frames side by side; player.mode picks one.
-	g.drawImage( directionImage, x + 59 - directionImage.getWidth() / 3 * player.mode, y + screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT );
+	// directionImage holds three frames side by side; player.speedLevel picks one.
+	g.drawImage( directionImage, x + 59 - directionImage.getWidth() / 3 * player.speedLevel, y + screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT );
 }
 
 protected

@@ -37,10 +37,10 @@ public class LevelLoader {
 			Thread.sleep(150);
 		} catch (Exception ex) {
 		}
-		levelData = GameApp.loadLevelFile("/_" + Integer.toHexString(96 + index) + ".xlv");
+		levelData = GameApp.readFile("/_" + Integer.toHexString(96 + index) + ".xlv");
 
 		if (levelData == null)
-			levelData = GameApp.loadLevelBytes(96 + index);
+			levelData = GameApp.loadResource(96 + index);
 
 		// Byte 0 is the level count, followed by a two-byte offset for each level, then three
 		// big-endian offsets. With 3 levels, base is 7 and indexOffset is read from bytes 7 and 8;
@@ -71,17 +71,17 @@ public class LevelLoader {
 
 	public boolean loadLevel(int index, boolean fresh) {
 		boolean ok = true;
-		game.events.removeAllElements();
-		game.resetLevelState();
+		game.actionQueue.removeAllElements();
+		game.resetRoomState();
 		pendingRecords.removeAllElements();
 		for (int slot = 0; slot < 4; slot++)
-			game.slotKeys[slot] = -99;
+			game.beamType[slot] = -99;
 		loadFile(index);
 		if (fresh) {
 			initDefaults();
-			game.startPos = getHeaderA();
+			game.startRoom = getHeaderA();
 			getHeaderPair(game.startPair);
-			game.startHeading = getHeaderC();
+			game.startDirection = getHeaderC();
 			game.levelIndex = (byte) index;
 			rebuildEntries(true);
 		} else {
@@ -94,19 +94,19 @@ public class LevelLoader {
 				ok = false;
 			}
 		}
-		game.refreshView();
+		game.clearCollected();
 		for (int n = 0; n < 100; n++) {
 			if (isFlagByKind(n, 1)) {
-				game.markRevealed(n);
-				setFlagByKind(n, 0, true);
+				game.collectItem(n);
+				setItemFlag(n, 0, true);
 			}
 		}
-		game.lastSlot = -99;
-		game.pendingTick = 0;
+		game.selectedItem = -99;
+		game.hintState = 0;
 		// replay the recorded changes: {level, key, value, 0 = cell / 1 = trigger}
 		for (int n = 0; n < pendingRecords.size(); n++) {
 			byte[] entry = (byte[]) pendingRecords.elementAt(n);
-			selectLevel(entry[0], false);
+			selectRoom(entry[0], false);
 			if (entry[3] == 0)
 				setCellValue((entry[1] >> 4) & 0xf, entry[1] & 0xf, entry[2], false);
 			else
@@ -141,7 +141,7 @@ public class LevelLoader {
 		game.app.flushStore();
 	}
 
-	public byte loadSavedIndex() {
+	public byte getSavedLevel() {
 		byte[] block = game.app.loadBlock(9);
 		if (block == null)
 			return -99;
@@ -188,7 +188,7 @@ public class LevelLoader {
 
 	private byte[] buildSaveBlock() {
 		// Layout: 0 item kind, 1 cell as x<<4|y, 2 direction, 3 level index (read by
-		// loadSavedIndex), 4 slot-kind bitmask, 6 shots, 7 bullets, 10..17 clock and 20..27
+		// getSavedLevel), 4 slot-kind bitmask, 6 shots, 7 bullets, 10..17 clock and 20..27
 		// frameClock. The clocks are little-endian, so a clock of 0x0102 stores 0x02 at 10 and
 		// 0x01 at 11.
 		byte[] block = new byte[30];
@@ -201,9 +201,9 @@ public class LevelLoader {
 		block[7] = game.player.bullets;
 		block[4] = 0;
 		for (int i = 0; i < 3; i++)
-			block[4] |= (1 << (game.slotKinds[i] & 15));
+			block[4] |= (1 << (game.inventory[i] & 15));
 		for (int i = 7; i >= 0; i--) {
-			block[10 + i] = (byte) ((game.clock >> (i * 8)) & 0xffL);
+			block[10 + i] = (byte) ((game.gameTime >> (i * 8)) & 0xffL);
 			block[20 + i] = (byte) ((game.frameClock >> (i * 8)) & 0xffL);
 		}
 		return block;
@@ -218,18 +218,18 @@ public class LevelLoader {
 		game.player.bullets = block[7];
 		game.startPair[0] = (byte) ((block[1] >> 4) & 0xf);
 		game.startPair[1] = (byte) (block[1] & 0xf);
-		game.startHeading = block[2];
+		game.startDirection = block[2];
 		game.levelIndex = block[3];
-		game.startPos = block[0];
+		game.startRoom = block[0];
 		for (int i = 0; i < 5; i++)
 			if ((block[4] & (1 << i)) != 0)
-				game.applyFlag(i);
-		game.clock = 0;
+				game.pickUpItem(i);
+		game.gameTime = 0;
 		game.frameClock = 0;
 		for (int i = 7; i >= 0; i--) {
 			// The mask removes the sign extension of a negative byte. Without it, the byte 0xFF at
 			// i = 1 would set every bit from 8 upward instead of just 0xFF00.
-			game.clock |= ((long) block[10 + i] << (i * 8)) & (255L << (i * 8));
+			game.gameTime |= ((long) block[10 + i] << (i * 8)) & (255L << (i * 8));
 			game.frameClock |= ((long) block[20 + i] << (i * 8)) & (255L << (i * 8));
 		}
 	}
@@ -243,7 +243,7 @@ public class LevelLoader {
 		GameCanvas.fillBytes(revealedFlags);
 		rebuildEntries(true);
 		for (int i = 0; i < getRowCount(); i++) {
-			selectLevel(i, false);
+			selectRoom(i, false);
 			for (int n = 0; n < getActorCount(); n++) {
 				int actorBits = getActorBits(n + 1);
 				// Bits 1 and 2 give statuses 1 and 2, and 3 gives 17. Bits 0 shifts by -1, which
@@ -292,18 +292,18 @@ public class LevelLoader {
 		entryRecords[dst + 6] = 0;
 	}
 
-	public boolean selectLevel(int index, boolean fresh) {
+	public boolean selectRoom(int index, boolean fresh) {
 		if (index < 0)
 			return false;
 		if (index >= levelData[0])
 			return false;
 		if (fresh) {
-			game.clearSlots();
+			game.removeHelpers();
 			// This runs before currentIndex changes so that slot states are saved against the
 			// level being left.
 			for (int slot = 0; slot < 4; slot++)
-				if (game.slotKeys[slot] != -99)
-					setRevealed(currentIndex, slot, game.slotTargets[slot]);
+				if (game.beamType[slot] != -99)
+					setRevealed(currentIndex, slot, game.beamActive[slot]);
 		}
 		currentIndex = index;
 		// the level's sections follow its header one after another
@@ -321,7 +321,7 @@ public class LevelLoader {
 		itemOffset = spawnOffset + getSpawnCount() * 3;
 		extraOffset = 2 + itemOffset + getRecordCount() * 4;
 		if (fresh) {
-			game.resetCellLayer();
+			game.updatePortals();
 			for (int i = 0; i < cellValues.length; i++)
 				for (int j = 0; j < cellValues[i].length; j++)
 					cellValues[i][j] = 0;
@@ -339,26 +339,26 @@ public class LevelLoader {
 				}
 			}
 			for (int i = 0; i < 4; i++)
-				game.slotKeys[i] = -99;
+				game.beamType[i] = -99;
 			for (int i = 0; i < getRecordCount(); i++) {
 				int p = itemOffset + 1 + 4 * i;
-				int slot = game.findSlot((levelData[p] & 0xf0) >> 4, levelData[p] & 0xf, (levelData[p + 2] & 0xc0) >> 6,
+				int slot = game.addBeam((levelData[p] & 0xf0) >> 4, levelData[p] & 0xf, (levelData[p + 2] & 0xc0) >> 6,
 				        (levelData[p + 2] & 0x30) >> 4, levelData[p + 2] & 7, levelData[p + 3] & 127, levelData[p + 1],
 				        isRevealed(currentIndex, i));
 				// When findSlot has no free slot, the remaining records are not placed.
 				if (slot == -1)
 					break;
-				game.slotTargets[slot] = isRevealed(currentIndex, i);
+				game.beamActive[slot] = isRevealed(currentIndex, i);
 			}
 			for (int i = 0; i < getEntryTotal(); i++)
 				if (entryRecords[i * 7] == currentIndex)
-					game.spawnEntry(i);
+					game.spawnHelper(i);
 			return true;
 		}
 		return true;
 	}
 
-	public void storeRecord(PathAgent agent) {
+	public void removePath(PathAgent agent) {
 		int base = agent.id * 7;
 		entryRecords[base] = agent.itemKind;
 		entryRecords[base + 1] = (byte) ((agent.cell[0] << 4) & 0xf0 | agent.cell[1] & 0xf);
@@ -369,7 +369,7 @@ public class LevelLoader {
 		entryRecords[base + 4] = (byte) (((agent.following ? 1 : 0) << 7) & 0x80);
 		long value = 0;
 		if (agent.starved)
-			value = (agent.deadline - game.clock) / 1000L;
+			value = (agent.deadline - game.gameTime) / 1000L;
 		entryRecords[base + 5] = (byte) ((value >> 8) & 0xffL);
 		entryRecords[base + 6] = (byte) (value & 0xffL);
 	}
@@ -393,7 +393,7 @@ public class LevelLoader {
 		agent.deadline = (entryRecords[base + 5] << 8) & 0xff00 | entryRecords[base + 6] & 0xff;
 		if (agent.deadline > 0L) {
 			agent.deadline *= 1000L;
-			agent.deadline += game.clock;
+			agent.deadline += game.gameTime;
 			agent.duration = 20000L;
 			agent.starved = true;
 		} else
@@ -415,7 +415,7 @@ public class LevelLoader {
 		return levelData[base + 3] & 0xf;
 	}
 
-	public final int getRecordLevel(int index) {
+	public final int getTargetRoom(int index) {
 		return entryRecords[index * 7];
 	}
 
@@ -432,7 +432,7 @@ public class LevelLoader {
 		return levelData[infoOffset + 2];
 	}
 
-	public final byte getHeaderD() {
+	public final byte getExitRoom() {
 		return levelData[infoOffset + 3];
 	}
 
@@ -440,7 +440,7 @@ public class LevelLoader {
 		return levelData[infoOffset + 4];
 	}
 
-	public final byte getHeaderNibble(int index) {
+	public final byte getExitY(int index) {
 		if (index == 0)
 			return (byte) (levelData[infoOffset + 5] & 0xf);
 		return (byte) ((levelData[infoOffset + 5] >> 4) & 0xf);
@@ -472,11 +472,11 @@ public class LevelLoader {
 			levelData[cellOffset + y * getWidth() + x] &= ~0x20;
 	}
 
-	public final boolean isCellFlag32(int x, int y) {
+	public final boolean hasAgent(int x, int y) {
 		return (levelData[cellOffset + y * getWidth() + x] & 0x20) != 0;
 	}
 
-	public final int getCellValue(int x, int y) {
+	public final int getObject(int x, int y) {
 		// Returned unsigned, 0..255.
 		if (cellValues[y][x] < 0)
 			return cellValues[y][x] + 256;
@@ -527,11 +527,11 @@ public class LevelLoader {
 		return levelData[levelOffset + 1];
 	}
 
-	public final byte getHeaderThird() {
+	public final byte getRoomX() {
 		return levelData[levelOffset + 2];
 	}
 
-	public final byte getHeaderFourth() {
+	public final byte getRoomY() {
 		return levelData[levelOffset + 3];
 	}
 
@@ -611,7 +611,7 @@ public class LevelLoader {
 		return (revealedFlags[bit / 8] & mask) == mask;
 	}
 
-	public void setFlagByKind(int index, int kind, boolean fresh) {
+	public void setItemFlag(int index, int kind, boolean fresh) {
 		byte[] f;
 		int mask = 1 << (index % 8);
 		// Kind 1 selects flagsB, 2 selects flagsD, and any other value selects flagsC. Each holds
@@ -654,7 +654,7 @@ public class LevelLoader {
 		return (levelData[spawnOffset + index * 3 + 1] & 0x80) == 0x80;
 	}
 
-	public final int getSpawnExtra(int index) {
+	public final int getSwitchAction(int index) {
 		return levelData[spawnOffset + index * 3 + 2];
 	}
 
@@ -662,23 +662,23 @@ public class LevelLoader {
 		return levelData[indexOffset];
 	}
 
-	public final int getPageLow(int index) {
+	public final int getActionType(int index) {
 		return levelData[getTableEntryOffset(index)] & 0xf;
 	}
 
-	public final int getPageHigh(int index) {
+	public final int getActionParam(int index) {
 		return (levelData[getTableEntryOffset(index)] >> 4) & 0xf;
 	}
 
-	public final int getPageSize(int index) {
+	public final int getStepCount(int index) {
 		return levelData[getTableEntryOffset(index)+1];
 	}
 		
-	public final byte getCounter(int index) {
+	public final byte getActionCounter(int index) {
 		return counters[index];
 	}
 	
-	public final void setCounter(int index, int value) {
+	public final void setActionCounter(int index, int value) {
 		counters[index] = (byte) value;
 	}
 	
@@ -732,7 +732,7 @@ public class LevelLoader {
 		return this.levelData[this.actorOffset + (index - 1) * 3 + 1];
 	}
 	
-	public final int getActorLow(int index) {
+	public final int getPortalKind(int index) {
 		return this.levelData[this.actorOffset + (index - 1) * 3 + 2] & 0xf;
 	}
 	
@@ -744,11 +744,11 @@ public class LevelLoader {
 		return (this.levelData[this.actorOffset + (index - 1) * 3 + 2] >> 4) & 3;
 	}
 	
-	public final int getStatus(int index) {
+	public final int getPortalState(int index) {
 		return this.cellState[4 * currentIndex + (index - 1)];
 	}
 	
-	public final void setStatus(int cell, int index, int value) {
+	public final void setRoomPortalState(int cell, int index, int value) {
 		this.cellState[4 * cell + (index - 1)] = (byte) value;
 	}
 	
@@ -801,10 +801,10 @@ public class LevelLoader {
 		if (y >= getHeight())
 			side = 2;
 		int index = side != 0 && side != 3 ? x : y;
-		return side != -1 ? game.loader.getTileBottom(side, index) : -1;
+		return side != -1 ? game.level.getTileBottom(side, index) : -1;
 	}
 
-	public int findActorIndex(int code) {
+	public int findPortal(int code) {
 		for (int i = 0; i < getActorCount(); i++)
 			if (getActorCode(i + 1) == code)
 				return i + 1;
@@ -818,10 +818,10 @@ public class LevelLoader {
 	public void writeActorPair(int index, byte[] pair) {
 		byte param = getActorParam(index);
 		// The loader switches to the actor's level to find the edge position and then moves to
-		// game.sideIndex, not necessarily the level that was current before.
-		selectLevel(getActorCode(index), false);
+		// game.currentRoom, not necessarily the level that was current before.
+		selectRoom(getActorCode(index), false);
 		writeDirPair(param, pair);
-		selectLevel(game.sideIndex, false);
+		selectRoom(game.currentRoom, false);
 	}
 	
 	public static void adjustPair(byte[] block, int i, byte[] pair) {
@@ -875,7 +875,7 @@ public class LevelLoader {
 		return value;
 	}
 
-	public final int findTriggerValue(int flag, int kind) {
+	public final int getWallTile(int flag, int kind) {
 		// The key has the flag in bit 7, the kind in bits 4..6 and a zero low nibble.
 		byte key = (byte) ((flag & 1) << 7 | (kind & 7) << 4);
 		for (int i = 0; i < getTriggerCount(); i++)

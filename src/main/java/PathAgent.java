@@ -112,7 +112,7 @@ public class PathAgent
 		setSpeedLevel( 1 );
 	}
 	
-	public void checkArrival ( )
+	public void reset ( )
 	{
 		if ( mode == -1 ) clearTrail( );
 
@@ -126,21 +126,21 @@ public class PathAgent
 		
 		if ( enabled )
 		{
-			if ( world.targetPending )
+			if ( world.alarmActive )
 			{
 				following 		= true;	 
 				target    		= world.player;
-				world.targetPending = false;
+				world.alarmActive = false;
 			}
 		}
 	}
 	
-	public void reset ( )
+	public void detach ( )
 	{
 		// Free both occupancy flags before the coordinates become -1, or the cells would stay
 		// marked as taken.
-		world.levels.setCellFlag32( cell[0], cell[1], false );
-		world.levels.setCellFlag32( nextCell[0], nextCell[1], false );
+		world.level.setCellFlag32( cell[0], cell[1], false );
+		world.level.setCellFlag32( nextCell[0], nextCell[1], false );
 		
 		cell[0]			= -1;
 		cell[1]			= -1;
@@ -168,7 +168,7 @@ public class PathAgent
 	{
 		this.mode		= (byte) mode;
 		this.pathIndex	= (byte) pathIndex;
-		routeId			= world.levels.getItemOffset( this.mode );
+		routeId			= world.level.getItemOffset( this.mode );
 		this.forward	= forward;
 		choosing		= false;
 		
@@ -188,10 +188,10 @@ public class PathAgent
 	{
 		// Forward routes start at slot 0, backward ones at the last slot, which is the route's low
 		// nibble minus 1.
-		pathIndex = forward ? 0 : (byte) (world.levels.getLowNibble( routeId ) -1);
+		pathIndex = forward ? 0 : (byte) (world.level.getLowNibble( routeId ) -1);
 		
 		int[ ] pos = new int[2];
-		world.levels.readSlotPair( routeId, pathIndex, pos );
+		world.level.readSlotPair( routeId, pathIndex, pos );
 		
 		placeAt( pos[0], pos[1] );
 	}
@@ -212,7 +212,7 @@ public class PathAgent
 		if ( choosing ) return;
 
 		int route = routeId;		
-		int slot  = world.levels.getSlotByte( route, pathIndex );
+		int slot  = world.level.getSlotByte( route, pathIndex );
 		
 		// Bit 7 set: the slot holds a turning mode instead of a cell
 		
@@ -233,7 +233,7 @@ public class PathAgent
 		scratch[0] = ( slot >> 4 ) & 0xF;
 		scratch[1] =   slot 	   & 0xF;
 		
-		world.levels.readSlotPair( route, pathIndex, scratch );
+		world.level.readSlotPair( route, pathIndex, scratch );
 		
 		boolean match0 = cell[0] == scratch[0] 	   && cell[1] == scratch[1];
 		boolean match1 = nextCell[0] == scratch[0] && nextCell[1] == scratch[1];
@@ -242,7 +242,7 @@ public class PathAgent
 		// entered. The last index in the walking direction triggers the route's end action.
 		if ( match0 || match1 )
 		{
-			int count = world.levels.getLowNibble( route );
+			int count = world.level.getLowNibble( route );
 			
 			if ( forward )
 			{
@@ -327,7 +327,7 @@ public class PathAgent
 	
 	private void actOnCell ( )
 	{
-		byte action = world.levels.getTypeBits( routeId );
+		int action = world.level.getTypeBits( routeId );
 	
 		// 1 restarts the route, 0 ends it and can chain an exit and a new route, 2 reverses the
 		// walking direction.
@@ -342,15 +342,15 @@ public class PathAgent
 			
 				resetPlan( );
 				
-				if ( world.levels.testBit( routeId, 0 ) )
+				if ( world.level.testBit( routeId, 0 ) )
 				{
 					LevelLoader.adjustPair( cell, dir, tmpCell );
 					tryEnterCell( tmpCell );
 				}			
 				
-				if ( world.levels.testBit( routeId, 1 ) )
+				if ( world.level.testBit( routeId, 1 ) )
 				{
-					int m = world.levels.getSlotSecond( routeId );
+					int m = world.level.getSlotSecond( routeId );
 					startRoute( m, 0, true );
 				}
 				
@@ -366,8 +366,8 @@ public class PathAgent
 	{
 		int slot = 0;
 		
-		if ( forward ) 	slot = world.levels.getSlotByte( routeId, pathIndex +1 );
-		else 			slot = world.levels.getSlotByte( routeId, pathIndex -1 );
+		if ( forward ) 	slot = world.level.getSlotByte( routeId, pathIndex +1 );
+		else 			slot = world.level.getSlotByte( routeId, pathIndex -1 );
 		
 		if ( ( slot & 0x80 ) > 0 ) return;
 		
@@ -491,8 +491,8 @@ public class PathAgent
 			setFloor( dir + 12 );
 			advanceClock( time );
 
-			// A starved agent stays down until world.clock passes the deadline that die set.
-			if ( world.clock - deadline > 0 ) respawn( );
+			// A starved agent stays down until world.gameTime passes the deadline that die set.
+			if ( world.gameTime - deadline > 0 ) respawn( );
 			return;
 		}
 		else if ( fleeing ) 			// First update after respawn
@@ -552,7 +552,7 @@ public class PathAgent
 			followPath( );
 		}
 		else
-			world.onAgentStuck( this );
+			world.checkBeamHit( this );
 		
 		if ( view.getFrame( ) != dir ) setFloor( dir );
 	}
@@ -578,12 +578,12 @@ public class PathAgent
 			else if ( speedLevel == 2 ) adj *= 2;
 		}
 
-		view.advance( adj );
+		view.update( adj );
 	}
 
 	private void setFloor ( int anim )
 	{
-		if ( view.getFrame( ) != anim ) view.setAnim( anim );
+		if ( view.getFrame( ) != anim ) view.setAnimation( anim );
 	}
 
 	private void moveStep ( long time )
@@ -640,7 +640,7 @@ public class PathAgent
 		targetKind 	= (byte) targetId;
 		phase 		= 0;
 		
-		int d = world.levels.getActorDir( targetId );
+		int d = world.level.getActorDir( targetId );
 		requestMove( LevelLoader.invertBits( d ) );
 	}
 	
@@ -696,7 +696,7 @@ public class PathAgent
 				
 				tryActOnTile( );
 				// Shots are spaced by a randomized delay after each attempt.
-				stepCooldown = Rng.nextInt( 500 ) + 700;
+				stepCooldown = GameApp.random( 500 ) + 700;
 			}
 		}
 		
@@ -732,8 +732,8 @@ public class PathAgent
 						
 						if ( !following )
 						{
-							int flags = world.levels.getEntryFlags( id );
-							if ( flags > 0 ) startRoute( flags, 0, true );
+							int flags = world.level.getEntryFlags( id );
+							if ( flags > 0 ) startRoute( flags - 1, 0, true );
 						}
 					}
 					else pathToGoal( );
@@ -752,11 +752,11 @@ public class PathAgent
 	{
 		if ( !enabled ) 
 		{
-			int itemIdx = world.levels.findSpawn( cell[0], cell[1] );
+			int itemIdx = world.level.findSpawn( cell[0], cell[1] );
 			
 			if ( itemIdx != -1 )
 			{
-				if ( world.levels.getSpawnNibble( itemIdx ) == 0 ) world.collectItem( itemIdx );
+				if ( world.level.getSpawnNibble( itemIdx ) == 0 ) world.triggerSwitch( itemIdx );
 			}
 		}
 		
@@ -770,11 +770,11 @@ public class PathAgent
 				// LevelLoader.invertBits(dir). Phase 1 ends in tryRetreat, which moves on to phase
 				// 2 or 3.
 				startMode( 1, 15 & ~( 1 << LevelLoader.invertBits( dir ) ) );
-				maxSteps = (byte) ( Rng.nextInt( 3 ) +1 );
+				maxSteps = (byte) ( GameApp.random( 3 ) +1 );
 			}
 			else if ( phase == 2 )															// Hunt the item
 			{
-				byte d = world.levels.getActorDir( targetKind );
+				byte d = world.level.getActorDir( targetKind );
 				
 				phase = 3;
 				requestMove( d );
@@ -788,11 +788,11 @@ public class PathAgent
 
 		if ( phase == 1 )
 		{
-			world.levels.writeDirPair( targetKind, tmpGoal );
+			world.level.writeDirPair( targetKind, tmpGoal );
 			
 			if ( cell[0] == tmpGoal[0] && cell[1] == tmpGoal[1] )
 			{
-				byte d = world.levels.getActorDir( targetKind );
+				byte d = world.level.getActorDir( targetKind );
 				
 				phase = 3;
 				requestMove( d );
@@ -809,13 +809,13 @@ public class PathAgent
 	{
 		try
 		{
-			g.setClip( 0, 0, world.viewWidth, world.viewHeight );
-			view.draw( world, g, screenX + offsetX, screenY + offsetY );
+			g.setClip( 0, 0, world.screenWidth, world.screenHeight );
+			view.paintOn( world, g, screenX + offsetX, screenY + offsetY );
 		}
 		catch ( Exception e )
 		{}
 
-		world.drawAgent( g, this );
+		world.redrawAroundAgent( g, this );
 
 		if ( enabled && !starved )
 		{
@@ -830,7 +830,7 @@ public class PathAgent
 	
 	public void drawSprite ( Graphics g )
 	{
-		g.setClip( 0, 0, world.viewWidth, world.viewHeight );
+		g.setClip( 0, 0, world.screenWidth, world.screenHeight );
 		g.drawImage( sprite, screenX + offsetX + ( ( 20 - sprite.getWidth( ) ) >> 1 ), screenY + offsetY - 24 - 6, 36 );
 	}
 	
@@ -838,15 +838,15 @@ public class PathAgent
 	{
 		if ( !enabled ) return;
 		
-		world.levels.computeScreenPos( cell[0], cell[1], screenPos );
+		world.level.computeScreenPos( cell[0], cell[1], screenPos );
 		screenPos[1] -= 24;
 
-		g.setClip( 0, 0, world.viewWidth, world.viewHeight );
+		g.setClip( 0, 0, world.screenWidth, world.screenHeight );
 		g.setColor( 0 );
 
 		g.drawRect( screenPos[0], screenPos[1], 20, 3 );
 
-		int timeLeft  = (int) ( deadline - world.clock );
+		int timeLeft  = (int) ( deadline - world.gameTime );
 		int energyDiv = (int) ( duration - timeLeft );
 
 		// Fill grows from 0 to 18 pixels inside the 20-pixel box as the deadline nears. With 20000
@@ -1015,7 +1015,7 @@ public class PathAgent
 
 			userDelta++;
 			
-			boolean okHit = world.levels.isCellOpen( xx, yy );
+			boolean okHit = world.level.isCellOpen( xx, yy );
 			
 			if ( !okHit ) return false;
 		}
@@ -1081,7 +1081,7 @@ public class PathAgent
 
 	public void die ( )
 	{
-		deadline = world.clock + 20000;
+		deadline = world.gameTime + 20000;
 		duration = 20000;
 		starved  = true;
 		
@@ -1090,7 +1090,7 @@ public class PathAgent
 		if ( !enabled )
 		{
 			setFloor( dir );
-			world.rebuildWorld( );
+			world.restartLevel( );
 		}
 		else
 			setFloor( dir + 12 );
@@ -1107,8 +1107,8 @@ public class PathAgent
 
 		if ( enabled )
 		{
-			world.levels.getEntryPos( id, trailPos );
-			noticeGoal( world.levels.getEntryType( id ), trailPos[0], trailPos[1] );
+			world.level.getEntryPos( id, trailPos );
+			noticeGoal( world.level.getEntryType( id ), trailPos[0], trailPos[1] );
 		}
 	}
 	
@@ -1150,14 +1150,14 @@ public class PathAgent
 		// apply.
 		if ( result != -4 ) return result;
 
-		if ( !world.levels.isInBounds( nextCell[ 0 ], nextCell[ 1 ] ) ) 
+		if ( !world.level.isInBounds( nextCell[ 0 ], nextCell[ 1 ] ) ) 
 			return -1;		
-		if ( !world.levels.isCellOpen( nextCell[ 0 ], nextCell[ 1 ] ) ) 
+		if ( !world.level.isCellOpen( nextCell[ 0 ], nextCell[ 1 ] ) ) 
 			return -1;
 
-		if ( world.levels.isCellFlag32( nextCell[ 0 ], nextCell[ 1 ] ) )
+		if ( world.level.hasAgent( nextCell[ 0 ], nextCell[ 1 ] ) )
 		{
-			PathAgent obj = world.agentAt( nextCell[ 0 ], nextCell[ 1 ] );
+			PathAgent obj = world.findAgentAt( nextCell[ 0 ], nextCell[ 1 ] );
 
 			// A disabled agent blocks for good (-1). A live enabled one returns -2, so tick keeps
 			// the direction in pendingDir and retries. A starved agent is walked over.
@@ -1172,7 +1172,7 @@ public class PathAgent
 		}
 		
 		// Reserve the target cell now, so other agents see it as taken for the whole move.
-		world.levels.setCellFlag32( nextCell[ 0 ], nextCell[ 1 ], true );
+		world.level.setCellFlag32( nextCell[ 0 ], nextCell[ 1 ], true );
 		
 		moveDir   = dir;
 		stepCount = 0;
@@ -1191,48 +1191,48 @@ public class PathAgent
 		// looked up as exits. Any in-grid cell returns -4.
 		if ( cell[0] != -1 && cell[1] != -1 )
 		{
-			if ( cell[0] != world.levels.getWidth( ) && cell[1] != world.levels.getHeight( ) )
+			if ( cell[0] != world.level.getWidth( ) && cell[1] != world.level.getHeight( ) )
 				return -4;
 		}
 		
-		newCell = world.levels.lookupMove( cell[ 0 ], cell[ 1 ] );
+		newCell = world.level.lookupMove( cell[ 0 ], cell[ 1 ] );
 		
 		if ( newCell > 0 )
 		{
-			int rot = world.levels.getActorDir( newCell );
+			int rot = world.level.getActorDir( newCell );
 			
 			// An exit is taken only when its stored direction matches the agent's facing. Status 1
 			// or 2 in the low nibble refuses it.
 			if ( rot == dir )
 			{				
-				if ( ( world.levels.getStatus( newCell ) & 15 ) == 1 ) 
+				if ( ( world.level.getPortalState( newCell ) & 15 ) == 1 ) 
 				{
 					if ( !enabled )
-						world.showNotice( 393 );
+						world.showMessage( 393 );
 							
 					return -1;
 				}	
 				
-				if ( ( world.levels.getStatus( newCell ) & 15 ) == 2 ) 
+				if ( ( world.level.getPortalState( newCell ) & 15 ) == 2 ) 
 				{
 					if ( !enabled )
-						world.showNotice( 393 );
+						world.showMessage( 393 );
 								
 					return -1;		
 				}
 				
-				int updateKind = world.levels.getActorCode( newCell );
+				int updateKind = world.level.getActorCode( newCell );
 				
 				// Leaving through an exit frees the occupancy flag of the current cell.
-				world.levels.setCellFlag32( this.cell[ 0 ], this.cell[ 1 ], false );
+				world.level.setCellFlag32( this.cell[ 0 ], this.cell[ 1 ], false );
 				
 				if ( !enabled )
 				{	
-					world.levels.getTileTop( newCell, world.lockValue );
+					world.level.writeActorPair( newCell, world.startPair );
 					
-					world.pendingItem = (byte) updateKind;	
-					world.heldDir 	  = dir;
-					world.routeReady  = true;
+					world.startRoom = (byte) updateKind;	
+					world.startDirection 	  = dir;
+					world.warpRequested  = true;
 					
 					moveDir = dir;
 				}
@@ -1243,18 +1243,18 @@ public class PathAgent
 					resetPlan( );
 					
 					itemKind = (byte) updateKind;
-					world.levels.writeActorPair( newCell, this.cell );
+					world.level.writeActorPair( newCell, this.cell );
 
-					world.onPickup( tileIndex );
+					world.removeHelper( tileIndex );
 					
 					if ( hasTask )
 					{
 						if ( phase == 3 )
 						{
-							reset( ); 
+							detach( ); 
 						
-							world.levels.readEntry( hold );
-							checkArrival( );
+							world.level.readEntry( hold );
+							reset( );
 						}
 					}
 				}
@@ -1276,31 +1276,31 @@ public class PathAgent
 		{	
 			setSpeedLevel( (byte) Math.min( speedLevel, 1 ) );
 
-			if ( world.levels.isInBounds( scratchCell[0], scratchCell[1] ) )
+			if ( world.level.isInBounds( scratchCell[0], scratchCell[1] ) )
 			{
-				int item = world.levels.getCellValue( scratchCell[0], scratchCell[1] );
+				int item = world.level.getObject( scratchCell[0], scratchCell[1] );
 				
 				if ( item == 2 && dir == 1 )
-					world.setTile( scratchCell[0], scratchCell[1], 0, 3 );
+					world.changeLevelTile( scratchCell[0], scratchCell[1], 0, 3 );
 				else if ( item == 33 && dir == 0 )
-					world.setTile( scratchCell[0], scratchCell[1], 0, 34 );
+					world.changeLevelTile( scratchCell[0], scratchCell[1], 0, 34 );
 			}
 
-			int spawnIdx = world.levels.findSpawn( cell[0], cell[1] );
+			int spawnIdx = world.level.findSpawn( cell[0], cell[1] );
 
 			if ( spawnIdx != -1 )
 			{
-				int kind = world.levels.getSpawnNibble( spawnIdx );
+				int kind = world.level.getSpawnNibble( spawnIdx );
 				
 				if ( kind == 1 )
 				{
-					world.collectItem( spawnIdx );
+					world.triggerSwitch( spawnIdx );
 					return true;
 				}
 
-				if ( kind == 2 && world.levels.getSpawnKind( spawnIdx ) == this.dir )
+				if ( kind == 2 && world.level.getSpawnKind( spawnIdx ) == this.dir )
 				{
-					world.collectItem( spawnIdx );
+					world.triggerSwitch( spawnIdx );
 					return true;
 				}
 			}
@@ -1313,14 +1313,14 @@ public class PathAgent
 		
 		if ( blinkPhase == 0 && shots > 0 )		// Shoot 
 		{
-			PathAgent other = world.agentAt( scratchCell[0], scratchCell[1] );
+			PathAgent other = world.findAgentAt( scratchCell[0], scratchCell[1] );
 			
 			if ( other != null && other.id != this.id )
 			{
 				if ( !enabled ) shots--;
 				
 				other.weaken( );
-				world.playSfx( 197 );
+				world.playEffect( 197 );
 				return true;
 			}
 		}
@@ -1329,8 +1329,8 @@ public class PathAgent
 		{	
 			if ( !enabled ) bullets--;
 			
-			world.dropItem( cell[ 0 ], cell[ 1 ], dir, id );
-			world.playSfx( 196 );
+			world.fireShot( cell[ 0 ], cell[ 1 ], dir, id );
+			world.playEffect( 196 );
 			return true;
 		}
 		
@@ -1369,22 +1369,22 @@ public class PathAgent
 
 	public void placeAt( int x, int y )
 	{
-		// The old cell's flag is cleared only when world.selectedKind matches itemKind; the new
+		// The old cell's flag is cleared only when world.currentRoom matches itemKind; the new
 		// one is always set.
-		if ( world.selectedKind == this.itemKind && world.levels.isInBounds( cell[0], cell[1] ) )
-			world.levels.setCellFlag32( cell[0], cell[1], false );
+		if ( world.currentRoom == this.itemKind && world.level.isInBounds( cell[0], cell[1] ) )
+			world.level.setCellFlag32( cell[0], cell[1], false );
 		
 		cell[0]  = ( byte ) x;
 		cell[1]  = ( byte ) y;
 		
-		world.levels.setCellFlag32( cell[0], cell[1], true );
+		world.level.setCellFlag32( cell[0], cell[1], true );
 		
 		offsetX  = 0;
 		offsetY  = 0;
 
 		// Isometric projection. Cell (2,1) lands at originX+70, 65. Each step in x or y moves 10
 		// pixels sideways and 5 down.
-		screenX = GameCanvas.originX + ( ( ( cell[0] - cell[1] ) + 6 ) *10 );
+		screenX = GameCanvas.centerOffset + ( ( ( cell[0] - cell[1] ) + 6 ) *10 );
 		screenY = 40 + ( ( cell[0] + cell[1] + 2 ) * 5 );
 	}
 
@@ -1426,7 +1426,7 @@ public class PathAgent
 		// Goals of another item kind, or on a closed cell, are ignored and leave the current plan
 		// intact.
 		if ( kind != itemKind ) return;
-		if ( !world.levels.isCellOpen( x, y ) ) return;
+		if ( !world.level.isCellOpen( x, y ) ) return;
 		
 		resetPlan( );
 		choosing = false;
@@ -1464,7 +1464,7 @@ public class PathAgent
 		
 		if ( sideDir != -1 )
 		{
-			pushTrail( sideDir, world.countOpenSteps( cell[0], cell[1], sideDir, steps ) );
+			pushTrail( sideDir, world.countFreeTiles( cell[0], cell[1], sideDir, steps ) );
 			return;
 		}
 		
@@ -1489,7 +1489,7 @@ public class PathAgent
 			}
 			else
 			{
-				sideDir   = Rng.nextInt( 2 );
+				sideDir   = GameApp.random( 2 );
 				// Goal is off both axes. The loop runs at most three times: longer axis, then the
 				// other axis, then a random axis, which always ends it. Equal |dx| and |dy| go
 				// straight to the random branch.
@@ -1502,9 +1502,9 @@ public class PathAgent
 			else
 				steps = -steps;
 			
-			if ( steps >= 2 ) steps -= Rng.nextInt( steps - 2 );
+			if ( steps >= 2 ) steps -= GameApp.random( steps - 2 );
 			
-			if ( world.countOpenSteps( sideDir, steps, cell[0], cell[1] ) > 0 ) searching = false;
+			if ( world.countFreeTiles( cell[0], cell[1], sideDir, steps ) > 0 ) searching = false;
 		}
 		
 		pushTrail( sideDir, steps );
@@ -1544,7 +1544,7 @@ public class PathAgent
 			// elapsed to 8000 makes the next wobble come 2 s later.
 			if ( elapsed >= 10000 )
 			{	
-				targetHeading = headingFor( dir ) + ( Rng.nextInt( 90 ) - 45 );
+				targetHeading = headingFor( dir ) + ( GameApp.random( 90 ) - 45 );
 				elapsed 	  = 8000;
 			}
 		}
@@ -1552,7 +1552,7 @@ public class PathAgent
 	
 	private final void drawTargets( Graphics g ) 
 	{
-		world.levels.computeScreenPos( cell[0], cell[1], labelPos );
+		world.level.computeScreenPos( cell[0], cell[1], labelPos );
 		
 		labelPos[0] += 10;
 		labelPos[1] -= 5;
@@ -1570,7 +1570,7 @@ public class PathAgent
 		
 		// A player moving at speed 1 or more inside the grid is noticed at once. Otherwise the
 		// player must be inside the view cone with open cells in between.
-		if ( world.player.speedLevel >= 1 && world.levels.isInBounds( world.player.cell[0], world.player.cell[1] ) && world.player.moveDir != -1 )				
+		if ( world.player.speedLevel >= 1 && world.level.isInBounds( world.player.cell[0], world.player.cell[1] ) && world.player.moveDir != -1 )				
 		{	
 			lockOnPlayer( );
 			return;
@@ -1586,7 +1586,7 @@ public class PathAgent
 	
 	public void lockOnPlayer ( )
 	{
-		world.targetPending = false;
+		world.alarmActive = false;
 		
 		target    = world.player;
 		following = true;
@@ -1596,8 +1596,8 @@ public class PathAgent
 		choosing  = false;
 		hasTask	  = false;
 		
-		world.playSfx( 211 );
-		world.playSfx( 193 );
+		world.playEffect( 211 );
+		world.playEffect( 193 );
 	}
 	
 	private final int angleDelta ( int a, int b ) 
@@ -1637,7 +1637,7 @@ public class PathAgent
 		 {
 		 	case 0:
 		 		
-		 		world.levels.computeScreenPos( 0, 0, outPoint );
+		 		world.level.computeScreenPos( 0, 0, outPoint );
 		 		outPoint[0] += 10;
 		 		outPoint[1] -= 10;
 		 		
@@ -1645,14 +1645,14 @@ public class PathAgent
 		 		
 		 	case 1:
 		 		
-		 		world.levels.computeScreenPos( 0, world.levels.getHeight( ) -1, outPoint );
+		 		world.level.computeScreenPos( 0, world.level.getHeight( ) -1, outPoint );
 		 		outPoint[1] -= 5;
 		 		
 		 		break;
 		 		
 		 	case 2:
 		 		
-		 		world.levels.computeScreenPos( world.levels.getWidth( ) -1, 0, outPoint );
+		 		world.level.computeScreenPos( world.level.getWidth( ) -1, 0, outPoint );
 		 		outPoint[0] += 20;
 		 		outPoint[1] -= 5;
 		 		
@@ -1660,7 +1660,7 @@ public class PathAgent
 		 		 		
 		 	case 3:
 		 		
-		 		world.levels.computeScreenPos( world.levels.getWidth( ) -1, world.levels.getHeight( ) -1, outPoint );
+		 		world.level.computeScreenPos( world.level.getWidth( ) -1, world.level.getHeight( ) -1, outPoint );
 		 		outPoint[0] += 10;
 		 		
 		 		break;
@@ -1679,7 +1679,7 @@ public class PathAgent
 			 polygon[vertex][1] = y + delta[1];
 		 }
 		 
-		 g.setClip( 0, 0, world.viewWidth, world.viewHeight );
+		 g.setClip( 0, 0, world.screenWidth, world.screenHeight );
 		 g.setColor( color );
 		 g.drawLine( x, y, x + delta[0], y + delta[1] ); 
 	 }
@@ -1735,11 +1735,11 @@ public class PathAgent
 		
 			case 2:
 				
-				return (world.levels.getWidth( ) - 1) - y;
+				return (world.level.getWidth( ) - 1) - y;
 			
 			case 3:
 				
-				return (world.levels.getHeight( ) - 1) - x;
+				return (world.level.getHeight( ) - 1) - x;
 		}
 		
 		return -99;
@@ -1869,7 +1869,7 @@ public class PathAgent
 			 // the eye are skipped.
 			 if ( sXlt0 == iX || sYlt0 == iY )
 			 {
-				 int d = (int) world.magnitude( hitX * hitX + hitY * hitY );
+				 int d = (int) world.sqrt( hitX * hitX + hitY * hitY );
 				 res = d;
 			 }
 		}

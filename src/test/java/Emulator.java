@@ -1,0 +1,82 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator in this JVM, as the README's start command does, and drives it
+ * with key codes and commands as the emulator delivers them.
+ */
+public class Emulator
+{
+	static GameApp app;
+	static GameCanvas canvas;
+
+	static GameCanvas start() throws Exception
+	{
+		System.setProperty( "java.awt.headless", "true" );
+		Headless.main( new String[] { "--device", "org/microemu/device/default/siemens.xml", "--appclassloader", "system",
+			"--propertiesjad", "Program.jad", "GameApp" } );
+		waitFor( () -> MIDletBridge.getCurrentMIDlet() instanceof GameApp && ( (GameApp) MIDletBridge.getCurrentMIDlet() ).canvas != null );
+		app = (GameApp) MIDletBridge.getCurrentMIDlet();
+		canvas = app.canvas;
+		waitFor( () -> canvas.resourcesReady );
+		return canvas;
+	}
+
+	// from the splash to the main menu
+	static GameCanvas startToMenu() throws Exception
+	{
+		start();
+		key( -26 );
+		waitFor( () -> current() == canvas.menuList );
+		return canvas;
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess( app ).getDisplayAccess();
+	}
+
+	static Displayable current()
+	{
+		return display().getCurrent();
+	}
+
+	static void key( int code )
+	{
+		display().keyPressed( code );
+		display().keyReleased( code );
+	}
+
+	static void command( Command c )
+	{
+		display().commandAction( c, current() );
+	}
+
+	// picks the entry with this text in the current list, as the select key does
+	static void choose( String text )
+	{
+		List list = (List) current();
+		for ( int i = 0; i < list.size(); i++ )
+			if ( list.getString( i ).equals( text ) )
+			{
+				list.setSelectedIndex( i, true );
+				command( List.SELECT_COMMAND );
+				return;
+			}
+		throw new AssertionError( "no entry " + text );
+	}
+
+	static void waitFor( BooleanSupplier condition ) throws InterruptedException
+	{
+		for ( long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep( 20 ) )
+			if ( System.currentTimeMillis() > end )
+				throw new AssertionError( "timed out" );
+	}
+}
