@@ -47,7 +47,6 @@ public class GameApp extends MIDlet
 				pos = end + 1;
 			}
 			canvas = new GameCanvas( this );
-			canvas.loadOptions();
 			canvas.changeState( 7 );
 		}
 		catch ( Exception e )

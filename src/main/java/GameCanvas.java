@@ -2625,6 +2625,8 @@ public void loadGame() throws IOException
 	setFrameRate( 14 );
 	// Adds one extra option; its index is kept so changeOption can recognise it.
 	leftHandedOption = addOptions( new String[] { getText( 290 ) } );
+	// loaded once every option and the left-handed index exist
+	loadOptions();
 	playEffect( 208 );
 	useCommand = new Command( getText( 405 ), Command.OK, 0 );
 	selectCommand = new Command( getText( 406 ), Command.OK, 0 );

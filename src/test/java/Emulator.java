@@ -38,6 +38,50 @@ public class Emulator
 		return canvas;
 	}
 
+	// from the main menu into level 0; the test then runs the game loop itself with run()
+	static GameCanvas startGame() throws Exception
+	{
+		startToMenu();
+		choose( "Start game" );
+		waitFor( () -> canvas.gameState == 1 );
+		canvas.stopThreads();
+		Thread.sleep( 300 );
+		return canvas;
+	}
+
+	// a new game of level 0, started as the new game entry does
+	static void newGame()
+	{
+		canvas.startNewGame();
+		run( 2000 );
+		// beams hit once a second of real time, which these quick ticks don't pass
+		canvas.lastBeamHit = 0;
+	}
+
+	// the game's own ticks of 70 ms
+	static void run( int ms )
+	{
+		for ( int t = 0; t < ms; t += 70 )
+			canvas.tick( 70 );
+	}
+
+	static void press( int code )
+	{
+		canvas.keyPressed( code );
+		canvas.keyReleased( code );
+	}
+
+	// one cell in the direction of the key: the first press may only turn the player
+	static void step( int code )
+	{
+		int room = canvas.currentRoom, x = canvas.player.cell[ 0 ], y = canvas.player.cell[ 1 ];
+		press( code );
+		run( 70 );
+		if ( canvas.player.moveDir == -1 && room == canvas.currentRoom && x == canvas.player.cell[ 0 ] && y == canvas.player.cell[ 1 ] )
+			press( code );
+		run( 490 );
+	}
+
 	static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess( app ).getDisplayAccess();

@@ -14,6 +14,6 @@ public class ExitTest
 		Emulator.key( 53 );
 		Emulator.waitFor( () -> MIDletBridge.getCurrentMIDlet() != Emulator.app );
 		// the options are saved on the way out
-		assertEquals( "100", Emulator.app.loadSetting( "cfg" ) );
+		assertEquals( "101", Emulator.app.loadSetting( "cfg" ) );
 	}
 }

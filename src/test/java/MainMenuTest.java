@@ -68,10 +68,10 @@ public class MainMenuTest
 		Emulator.choose( "Sound" );
 		assertTrue( canvas.app.soundEnabled );
 		assertFalse( canvas.isOptionSet( 1 ) );
-		Emulator.choose( "Left-handed" );
 		assertTrue( canvas.isOptionSet( 2 ) );
 		assertEquals( 0, canvas.upDirection );
 		Emulator.choose( "Left-handed" );
+		assertFalse( canvas.isOptionSet( 2 ) );
 		assertEquals( 1, canvas.upDirection );
 		Emulator.command( canvas.formBackCommand );
 		Emulator.waitFor( () -> Emulator.current() == canvas.menuList );
