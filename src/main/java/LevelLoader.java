@@ -365,7 +365,7 @@ public class LevelLoader {
 		// Energy is clamped at 0 and kept in two bits. The route mode is stored plus one in three
 		// bits, so modes 0..6 fit, and 0 means no route.
 		entryRecords[base + 2] = (byte) ((agent.dir << 6) & 0xc0 | (Math.max(agent.energyLevel, 0) << 4) & 0x30);
-		entryRecords[base + 3] = agent.mode != -1 ? (byte) (((agent.forward ? 1: 0) << 7) & 0x80 | ((agent.mode + 1) << 4) & 0x70 | agent.pathIndex & 0xf) : 0;
+		entryRecords[base + 3] = agent.mode >= 0 ? (byte) (((agent.forward ? 1: 0) << 7) & 0x80 | ((agent.mode + 1) << 4) & 0x70 | agent.pathIndex & 0xf) : 0;
 		entryRecords[base + 4] = (byte) (((agent.following ? 1 : 0) << 7) & 0x80);
 		long value = 0;
 		if (agent.starved)

@@ -162,6 +162,10 @@ public class PathAgent
 		clockwise		= true;
 		following 		= false;
 		target			= null;
+		
+		// The helper is reused for other agents, so none of this one's steps may be left.
+		pendingDir		= -1;
+		clearTrail( );
 	}
 
 	public void startRoute ( int mode, int pathIndex, boolean forward )
@@ -198,7 +202,7 @@ public class PathAgent
 	
 	private void followPath ( )					
 	{
-		if ( mode == -99 ) return;
+		if ( mode < 0 ) return;
 		
 		if ( moveDir != -1 )
 		{

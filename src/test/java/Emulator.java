@@ -2,6 +2,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -58,11 +59,42 @@ public class Emulator
 		canvas.lastBeamHit = 0;
 	}
 
-	// the game's own ticks of 70 ms
+	static Image screen;
+
+	// the game's own ticks of 70 ms, each followed by a frame as gameLoop draws it
 	static void run( int ms )
 	{
 		for ( int t = 0; t < ms; t += 70 )
-			canvas.tick( 70 );
+			tick();
+	}
+
+	static void tick()
+	{
+		canvas.tick( 70 );
+		if ( screen == null )
+			screen = Image.createImage( 176, 130 );
+		canvas.paint( screen.getGraphics() );
+	}
+
+	// into a room as a portal puts the player there
+	static void enter( int room, int x, int y )
+	{
+		canvas.startRoom = (byte) room;
+		canvas.startPair[ 0 ] = (byte) x;
+		canvas.startPair[ 1 ] = (byte) y;
+		canvas.warpRequested = true;
+		run( 70 );
+	}
+
+	// ticks until the condition holds, at most ms
+	static void until( BooleanSupplier condition, int ms )
+	{
+		for ( int t = 0; !condition.getAsBoolean(); t += 70 )
+		{
+			if ( t > ms )
+				throw new AssertionError( "not within " + ms + " ms" );
+			tick();
+		}
 	}
 
 	static void press( int code )
@@ -94,8 +126,9 @@ public class Emulator
 
 	static void key( int code )
 	{
-		display().keyPressed( code );
-		display().keyReleased( code );
+		DisplayAccess d = display();
+		d.keyPressed( code );
+		d.keyReleased( code );
 	}
 
 	static void command( Command c )

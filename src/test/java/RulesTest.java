@@ -27,16 +27,6 @@ public class RulesTest
 		level = canvas.level;
 	}
 
-	// into a room as a portal puts the player there
-	static void enter( int room, int x, int y )
-	{
-		canvas.startRoom = (byte) room;
-		canvas.startPair[ 0 ] = (byte) x;
-		canvas.startPair[ 1 ] = (byte) y;
-		canvas.warpRequested = true;
-		Emulator.run( 70 );
-	}
-
 	static boolean shown( int text )
 	{
 		for ( int i = 0; i < 4; i++ )
@@ -165,7 +155,7 @@ public class RulesTest
 		canvas.checkBeamHit( canvas.player );
 		assertFalse( canvas.alarmActive );
 		// a bobbing beam only near the floor, a blinking one only while shown
-		enter( 1, 2, 2 );
+		Emulator.enter( 1, 2, 2 );
 		canvas.player.placeAt( 2, 4 );
 		assertEquals( 0x13, canvas.beamType[ 0 ] );
 		assertEquals( 0x42, canvas.beamType[ 1 ] );
@@ -182,13 +172,12 @@ public class RulesTest
 		Emulator.run( 140 );
 		assertEquals( 1, level.cellState[ 0 ] );
 		// a sliding beam hits the row it has slid to
-		enter( 2, 2, 0 );
-		assertEquals( 0x23, canvas.beamType[ 0 ] );
-		canvas.beamShift[ 0 ] = 1;
+		assertEquals( 0x23, canvas.beamType[ 2 ] );
+		canvas.beamShift[ 2 ] = -1;
+		canvas.player.placeAt( 2, 1 );
 		canvas.lastBeamHit = 0;
-		canvas.alarmActive = false;
 		canvas.checkBeamHit( canvas.player );
-		assertTrue( canvas.alarmActive );
+		assertTrue( shown( 106 ) );
 	}
 
 	static int[] picture()
@@ -219,14 +208,11 @@ public class RulesTest
 	{
 		// still
 		assertTrue( beamPixels() > 20 );
-		// bobbing and blinking
-		enter( 1, 2, 2 );
-		assertTrue( beamPixels() > 40 );
-		// sliding, after it has moved
-		enter( 2, 2, 2 );
+		// bobbing, blinking and sliding, after it has moved
+		Emulator.enter( 1, 2, 2 );
 		Emulator.run( 700 );
-		assertTrue( canvas.beamOffsetX[ 0 ] != 0 );
-		assertTrue( beamPixels() > 20 );
+		assertTrue( canvas.beamOffsetX[ 2 ] != 0 );
+		assertTrue( beamPixels() > 60 );
 	}
 
 	@Test
