@@ -1608,7 +1608,9 @@ public void changeState( int i )
 	if ( i == 9 )
 	{
 		stopAllSounds();
-		releaseHelpers();
+		// without a level there is no game to save, and the saved one stays
+		if ( levelStarted )
+			releaseHelpers();
 	}
 
 	enterState( i );

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +28,30 @@ public class Emulator
 		app = (GameApp) MIDletBridge.getCurrentMIDlet();
 		canvas = app.canvas;
 		waitFor( () -> canvas.resourcesReady );
+		return canvas;
+	}
+
+	// exits by the menu's Exit and a key on the exit splash, then starts the program again
+	static GameCanvas restart() throws Exception
+	{
+		GameApp old = app;
+		if ( current() != canvas.menuList )
+		{
+			key( -4 );
+			waitFor( () -> current() == canvas.menuList );
+		}
+		choose( "Exit" );
+		waitFor( () -> canvas.getState() == 9 && current() == canvas );
+		key( 53 );
+		waitFor( () -> MIDletBridge.getCurrentMIDlet() != old );
+		( (Common) MIDletBridge.getMicroEmulator() ).initMIDlet( true );
+		waitFor( () -> MIDletBridge.getCurrentMIDlet() instanceof GameApp && MIDletBridge.getCurrentMIDlet() != old
+			&& ( (GameApp) MIDletBridge.getCurrentMIDlet() ).canvas != null );
+		app = (GameApp) MIDletBridge.getCurrentMIDlet();
+		canvas = app.canvas;
+		waitFor( () -> canvas.resourcesReady );
+		key( -26 );
+		waitFor( () -> current() == canvas.menuList );
 		return canvas;
 	}
 
