@@ -77,10 +77,10 @@ public class GameApp extends MIDlet
 		return (String) texts.get( new Integer( id ) );
 	}
 
-	// sounds are shipped as wav: index 1 of GameCanvas.SOUND_MIME_TYPES, plus 3
+	// the sounds are MIDI files: index 0 of GameCanvas.SOUND_MIME_TYPES, plus 3
 	public int getSoundFormat()
 	{
-		return 4;
+		return 3;
 	}
 
 	public String loadSetting( String name )
