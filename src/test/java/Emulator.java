@@ -122,6 +122,21 @@ public class Emulator
 		}
 	}
 
+	static void walk( int... keys )
+	{
+		for ( int k : keys )
+			step( k );
+	}
+
+	// the entries of the main menu
+	static String[] menu()
+	{
+		String[] entries = new String[ canvas.menuList.size() ];
+		for ( int i = 0; i < entries.length; i++ )
+			entries[ i ] = canvas.menuList.getString( i );
+		return entries;
+	}
+
 	static void press( int code )
 	{
 		canvas.keyPressed( code );

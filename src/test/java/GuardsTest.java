@@ -43,12 +43,6 @@ public class GuardsTest
 		return a.cell[ 0 ] == x && a.cell[ 1 ] == y;
 	}
 
-	static void walk( int... keys )
-	{
-		for ( int k : keys )
-			Emulator.step( k );
-	}
-
 	// ticks with no frame drawn: a guard's view cone is made as its rays are drawn, so then it sees
 	// only a player who moves
 	static void blind( BooleanSupplier condition, int ms )
@@ -185,7 +179,7 @@ public class GuardsTest
 	{
 		if ( canvas.player.blinkPhase != 1 )
 			Emulator.press( 55 );
-		walk( RIGHT, DOWN );
+		Emulator.walk( RIGHT, DOWN );
 		Emulator.press( 53 );
 		Emulator.run( 70 );
 		assertEquals( 2, canvas.shotDirection[ 0 ] );
@@ -212,7 +206,7 @@ public class GuardsTest
 		assertEquals( -99, canvas.pendingAgent[ 1 ] );
 		// hidden behind the object at (2, 1)
 		Emulator.press( 57 );
-		walk( DOWN, DOWN, RIGHT );
+		Emulator.walk( DOWN, DOWN, RIGHT );
 		// it comes out of the linked portal after a delay, looks around and, not seeing the player, goes home
 		Emulator.until( () -> guard( 0 ) != null, 10000 );
 		assertTrue( guard( 0 ).hasTask );

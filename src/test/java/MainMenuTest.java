@@ -27,11 +27,7 @@ public class MainMenuTest
 		assertSame( canvas, Emulator.current() );
 		Emulator.key( -26 );
 		Emulator.waitFor( () -> Emulator.current() == canvas.menuList );
-		List menu = canvas.menuList;
-		String[] entries = new String[ menu.size() ];
-		for ( int i = 0; i < entries.length; i++ )
-			entries[ i ] = menu.getString( i );
-		assertArrayEquals( new String[] { "Start game", "Help", "Settings", "About", "Exit" }, entries );
+		assertArrayEquals( new String[] { "Start game", "Help", "Settings", "About", "Exit" }, Emulator.menu() );
 	}
 
 	@Test

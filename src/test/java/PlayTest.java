@@ -30,12 +30,6 @@ public class PlayTest
 		assertEquals( "y", y, canvas.player.cell[ 1 ] );
 	}
 
-	static void walk( int... keys )
-	{
-		for ( int k : keys )
-			Emulator.step( k );
-	}
-
 	@Test
 	public void startShowsIntroPlayerAndRoom()
 	{
@@ -51,14 +45,14 @@ public class PlayTest
 	@Test
 	public void walkIsBlockedByEdgesAndObjects()
 	{
-		walk( LEFT, LEFT, LEFT );
+		Emulator.walk( LEFT, LEFT, LEFT );
 		at( 0, 0, 3 );
-		walk( RIGHT, RIGHT, DOWN );
+		Emulator.walk( RIGHT, RIGHT, DOWN );
 		// the object at (2, 4) blocks
 		at( 0, 2, 3 );
 		canvas.changeOption( canvas.leftHandedOption, true );
 		// left-handed, 2 walks along x
-		walk( UP );
+		Emulator.walk( UP );
 		at( 0, 1, 3 );
 		canvas.changeOption( canvas.leftHandedOption, false );
 		Emulator.press( 57 );
@@ -73,20 +67,20 @@ public class PlayTest
 	public void portalsLeadToTheLinkedRoomOrRefuse()
 	{
 		// the step-on switch at (2, 2) turns the beam off on the way
-		walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT );
+		Emulator.walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT );
 		at( 1, 0, 2 );
 		assertEquals( 3, canvas.player.dir );
-		walk( LEFT );
+		Emulator.walk( LEFT );
 		at( 0, 5, 2 );
 		// the locked portal on the front side
-		walk( LEFT, DOWN, DOWN, DOWN, LEFT, LEFT, LEFT, DOWN );
+		Emulator.walk( LEFT, DOWN, DOWN, DOWN, LEFT, LEFT, LEFT, DOWN );
 		at( 0, 1, 5 );
 		assertTrue( java.util.Arrays.asList( 393 ).contains( (int) canvas.messageIds[ 0 ] ) );
 		// the door opens while the player stands in it
-		walk( UP, LEFT );
+		Emulator.walk( UP, LEFT );
 		at( 0, 0, 4 );
 		assertEquals( 16, canvas.level.getPortalState( 3 ) );
-		walk( LEFT );
+		Emulator.walk( LEFT );
 		at( 2, 4, 3 );
 	}
 
@@ -100,10 +94,10 @@ public class PlayTest
 	{
 		assertTrue( canvas.beamActive[ 0 ] );
 		// kind 0, stepped on
-		walk( RIGHT, UP );
+		Emulator.walk( RIGHT, UP );
 		assertFalse( canvas.beamActive[ 0 ] );
 		// kind 2, used while facing up, and not while facing another way
-		walk( LEFT, UP );
+		Emulator.walk( LEFT, UP );
 		at( 0, 1, 1 );
 		Emulator.press( FIRE );
 		Emulator.run( 140 );
@@ -114,7 +108,7 @@ public class PlayTest
 		Emulator.run( 1100 );
 		assertTrue( canvas.beamActive[ 0 ] );
 		// kind 1, used with 5: its queued steps open the locked portal after a second
-		walk( DOWN, RIGHT, RIGHT, DOWN, RIGHT, DOWN );
+		Emulator.walk( DOWN, RIGHT, RIGHT, DOWN, RIGHT, DOWN );
 		at( 0, 4, 4 );
 		assertEquals( 1, canvas.level.getPortalState( 2 ) );
 		Emulator.press( 53 );
@@ -128,23 +122,23 @@ public class PlayTest
 	@Test
 	public void singleUseSwitchRunsOnce()
 	{
-		walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN );
+		Emulator.walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN );
 		at( 1, 3, 3 );
 		assertTrue( collected( 0 ) && collected( 2 ) );
 		assertFalse( canvas.level.isGlobalFlag( 1 ) );
-		walk( UP, DOWN );
+		Emulator.walk( UP, DOWN );
 		assertEquals( 2, canvas.collectedItems.size() );
 	}
 
 	@Test
 	public void objectsInFrontChange()
 	{
-		walk( DOWN, DOWN, RIGHT, UP );
+		Emulator.walk( DOWN, DOWN, RIGHT, UP );
 		at( 0, 2, 5 );
 		Emulator.press( FIRE );
 		Emulator.run( 140 );
 		assertEquals( 3, canvas.level.getObject( 2, 4 ) );
-		walk( LEFT, UP, UP, UP, LEFT );
+		Emulator.walk( LEFT, UP, UP, UP, LEFT );
 		at( 0, 1, 2 );
 		Emulator.press( FIRE );
 		Emulator.run( 140 );
@@ -155,7 +149,7 @@ public class PlayTest
 	public void beamTouchRunsItsAction()
 	{
 		assertFalse( canvas.alarmActive );
-		walk( RIGHT, RIGHT );
+		Emulator.walk( RIGHT, RIGHT );
 		at( 0, 3, 3 );
 		assertTrue( canvas.alarmActive );
 	}
@@ -163,7 +157,7 @@ public class PlayTest
 	@Test
 	public void inGameMenuListsPagesAndUse()
 	{
-		walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN );
+		Emulator.walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN );
 		assertEquals( 1, canvas.hintState );
 		// 3 takes the hint: the new item's page opens
 		Emulator.press( 51 );
@@ -214,7 +208,7 @@ public class PlayTest
 	@Test
 	public void levelsEndAndTheGameEnds() throws Exception
 	{
-		walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT );
+		Emulator.walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT );
 		at( 1, 2, 2 );
 		// the counted switch gives item 0 on its second use, which opens the exit
 		Emulator.press( 53 );
@@ -223,16 +217,16 @@ public class PlayTest
 		Emulator.press( 53 );
 		Emulator.run( 140 );
 		assertTrue( canvas.roomBlinking );
-		walk( LEFT, LEFT, LEFT );
+		Emulator.walk( LEFT, LEFT, LEFT );
 		assertEquals( 30, canvas.level.getWallTile( 1, 4 ) );
-		walk( UP, UP );
+		Emulator.walk( UP, UP );
 		assertEquals( 5, canvas.gameState );
 		Emulator.run( 3000 );
 		assertEquals( 1, canvas.levelIndex );
 		assertEquals( 1, canvas.gameState );
 		for ( int level = 1; level <= 7; level++ )
 		{
-			walk( RIGHT, RIGHT );
+			Emulator.walk( RIGHT, RIGHT );
 			Emulator.run( 3000 );
 		}
 		assertEquals( 7, canvas.gameState );
@@ -244,7 +238,7 @@ public class PlayTest
 	@Test
 	public void rightSoftKeyLeavesAndStartGoesOn() throws Exception
 	{
-		walk( RIGHT );
+		Emulator.walk( RIGHT );
 		Emulator.press( SOFT_RIGHT );
 		Emulator.waitFor( () -> Emulator.current() == canvas.menuList );
 		assertEquals( "Back to game", canvas.menuList.getString( 0 ) );

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,15 +22,6 @@ public class SaveTest
 	{
 		canvas = Emulator.startGame();
 		canvas.changeOption( canvas.leftHandedOption, false );
-	}
-
-	static String[] menu()
-	{
-		List list = canvas.menuList;
-		String[] entries = new String[ list.size() ];
-		for ( int i = 0; i < entries.length; i++ )
-			entries[ i ] = list.getString( i );
-		return entries;
 	}
 
 	static void play( String entry ) throws Exception
@@ -64,7 +54,7 @@ public class SaveTest
 			Emulator.step( key );
 		canvas.level.setItemFlag( 2, 2, true );
 		canvas = Emulator.restart();
-		assertArrayEquals( new String[] { "Continue", "New game", "Help", "Settings", "About", "Exit" }, menu() );
+		assertArrayEquals( new String[] { "Continue", "New game", "Help", "Settings", "About", "Exit" }, Emulator.menu() );
 		play( "Continue" );
 		canvas.stopThreads();
 		Thread.sleep( 300 );
@@ -144,6 +134,6 @@ public class SaveTest
 		assertEquals( 0, canvas.upDirection );
 		// exiting before playing keeps the saved game
 		canvas = Emulator.restart();
-		assertEquals( "Continue", menu()[ 0 ] );
+		assertEquals( "Continue", Emulator.menu()[ 0 ] );
 	}
 }
