@@ -104,11 +104,36 @@ public class Emulator
 	// into a room as a portal puts the player there
 	static void enter( int room, int x, int y )
 	{
+		warp( room, x, y );
+		run( 70 );
+	}
+
+	static void warp( int room, int x, int y )
+	{
 		canvas.startRoom = (byte) room;
 		canvas.startPair[ 0 ] = (byte) x;
 		canvas.startPair[ 1 ] = (byte) y;
 		canvas.warpRequested = true;
-		run( 70 );
+	}
+
+	// ticks with no frame drawn: a guard's view cone is made as its rays are drawn, so then it sees
+	// only a player who moves
+	static void blind( BooleanSupplier condition, int ms )
+	{
+		for ( int i = 0; i < 2; i++ )
+			canvas.helpers[ i ].polygon = new int[ 3 ][ 2 ];
+		for ( int t = 0; !condition.getAsBoolean(); t += 70 )
+		{
+			if ( t > ms )
+				throw new AssertionError( "not within " + ms + " ms" );
+			canvas.tick( 70 );
+		}
+	}
+
+	static void enterBlind( int room, int x, int y )
+	{
+		warp( room, x, y );
+		blind( () -> !canvas.warpRequested, 70 );
 	}
 
 	// ticks until the condition holds, at most ms

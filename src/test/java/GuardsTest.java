@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -43,50 +41,27 @@ public class GuardsTest
 		return a.cell[ 0 ] == x && a.cell[ 1 ] == y;
 	}
 
-	// ticks with no frame drawn: a guard's view cone is made as its rays are drawn, so then it sees
-	// only a player who moves
-	static void blind( BooleanSupplier condition, int ms )
-	{
-		for ( int i = 0; i < 2; i++ )
-			canvas.helpers[ i ].polygon = new int[ 3 ][ 2 ];
-		for ( int t = 0; !condition.getAsBoolean(); t += 70 )
-		{
-			if ( t > ms )
-				throw new AssertionError( "not within " + ms + " ms" );
-			canvas.tick( 70 );
-		}
-	}
-
-	static void enterBlind( int room, int x, int y )
-	{
-		canvas.startRoom = (byte) room;
-		canvas.startPair[ 0 ] = (byte) x;
-		canvas.startPair[ 1 ] = (byte) y;
-		canvas.warpRequested = true;
-		blind( () -> !canvas.warpRequested, 70 );
-	}
-
 	@Test
 	public void guardsWalkTheirRoutes()
 	{
-		enterBlind( 3, 4, 0 );
+		Emulator.enterBlind( 3, 4, 0 );
 		PathAgent g0 = guard( 0 ), g3 = guard( 1 );
 		assertTrue( at( g0, 1, 1 ) && g0.dir == 3 );
 		assertTrue( at( g3, 0, 0 ) );
 		// waypoints, a look-around, then back the other way
-		blind( () -> at( g0, 3, 1 ) && g0.choosing, 3000 );
-		blind( () -> at( g0, 3, 3 ) && !g0.forward, 15000 );
+		Emulator.blind( () -> at( g0, 3, 1 ) && g0.choosing, 3000 );
+		Emulator.blind( () -> at( g0, 3, 3 ) && !g0.forward, 15000 );
 		// a route that stops
 		assertTrue( at( g3, 1, 2 ) );
 		assertEquals( -99, g3.mode );
 		// a route that starts over, and one that chains into another leaving through a portal
-		enterBlind( 4, 3, 0 );
+		Emulator.enterBlind( 4, 3, 0 );
 		PathAgent g1 = guard( 2 ), g2 = guard( 3 );
-		blind( () -> g2.mode == 2, 5000 );
-		blind( () -> guard( 3 ) == null, 5000 );
+		Emulator.blind( () -> g2.mode == 2, 5000 );
+		Emulator.blind( () -> guard( 3 ) == null, 5000 );
 		assertEquals( 2, canvas.level.getTargetRoom( 3 ) );
-		blind( () -> g1.pathIndex == 4, 15000 );
-		blind( () -> g1.pathIndex == 1, 5000 );
+		Emulator.blind( () -> g1.pathIndex == 4, 15000 );
+		Emulator.blind( () -> g1.pathIndex == 1, 5000 );
 		// the guard that walked out is in the other room, and walks no route there
 		Emulator.enter( 2, 2, 2 );
 		assertTrue( at( guard( 3 ), 0, 2 ) );
@@ -100,17 +75,17 @@ public class GuardsTest
 		Emulator.enter( 4, 4, 4 );
 		Emulator.until( () -> guard( 2 ).following, 1500 );
 		// moving slowly is not noticed, at walking speed it is, anywhere in the room
-		enterBlind( 3, 4, 0 );
+		Emulator.enterBlind( 3, 4, 0 );
 		Emulator.press( 57 );
 		Emulator.press( 57 );
 		Emulator.press( DOWN );
 		canvas.tick( 70 );
 		Emulator.press( DOWN );
-		blind( () -> canvas.player.cell[ 1 ] == 1, 1500 );
+		Emulator.blind( () -> canvas.player.cell[ 1 ] == 1, 1500 );
 		assertFalse( guard( 0 ).following || guard( 1 ).following );
 		Emulator.press( 57 );
 		Emulator.press( DOWN );
-		blind( () -> canvas.player.moveDir != -1, 140 );
+		Emulator.blind( () -> canvas.player.moveDir != -1, 140 );
 		assertTrue( guard( 0 ).following && guard( 1 ).following );
 	}
 
@@ -140,10 +115,10 @@ public class GuardsTest
 	@Test
 	public void playerShootsAGuardDownAndItGetsUpAndGoesBack()
 	{
-		enterBlind( 3, 4, 0 );
+		Emulator.enterBlind( 3, 4, 0 );
 		PathAgent g3 = guard( 1 );
-		blind( () -> at( g3, 1, 2 ) && g3.mode == -99, 5000 );
-		blind( () -> g3.heading == g3.targetHeading, 2000 );
+		Emulator.blind( () -> at( g3, 1, 2 ) && g3.mode == -99, 5000 );
+		Emulator.blind( () -> g3.heading == g3.targetHeading, 2000 );
 		// beside the guard, facing it
 		Emulator.enter( 3, 1, 3 );
 		Emulator.press( UP );
@@ -190,9 +165,9 @@ public class GuardsTest
 	@Test
 	public void chasingGuardFollowsThroughAPortalAndGoesHome()
 	{
-		enterBlind( 3, 1, 4 );
+		Emulator.enterBlind( 3, 1, 4 );
 		PathAgent g0 = guard( 0 ), g3 = guard( 1 );
-		blind( () -> at( g3, 1, 2 ) && g3.heading == g3.targetHeading, 5000 );
+		Emulator.blind( () -> at( g3, 1, 2 ) && g3.heading == g3.targetHeading, 5000 );
 		Emulator.until( () -> g0.following, 15000 );
 		assertFalse( g3.following );
 		// sneaking out unheard, at speed 0
@@ -217,8 +192,8 @@ public class GuardsTest
 	@Test
 	public void guardDownInAnotherRoomIsBackAtItsPostLater()
 	{
-		enterBlind( 4, 4, 0 );
-		blind( () -> guard( 3 ) == null, 8000 );
+		Emulator.enterBlind( 4, 4, 0 );
+		Emulator.blind( () -> guard( 3 ) == null, 8000 );
 		// below the guard, out of its view
 		Emulator.enter( 2, 0, 3 );
 		PathAgent g2 = guard( 3 );
@@ -236,7 +211,7 @@ public class GuardsTest
 		assertEquals( 3, canvas.pendingAgent[ 0 ] );
 		Emulator.enter( 1, 2, 2 );
 		assertEquals( 4, canvas.level.getTargetRoom( 3 ) );
-		enterBlind( 4, 4, 0 );
+		Emulator.enterBlind( 4, 4, 0 );
 		assertTrue( at( guard( 3 ), 0, 0 ) && !guard( 3 ).starved );
 	}
 

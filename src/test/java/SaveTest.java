@@ -43,12 +43,8 @@ public class SaveTest
 		canvas.player.bullets = 6;
 		for ( int key : new int[] { RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT } )
 			Emulator.step( key );
-		Emulator.enter( 4, 4, 0 );
-		for ( int i = 0; i < 2; i++ )
-			canvas.helpers[ i ].polygon = new int[ 3 ][ 2 ];
-		for ( int t = 0; t < 5000; t += 70 )
-			canvas.tick( 70 );
-		assertEquals( 2, canvas.level.getTargetRoom( 3 ) );
+		Emulator.enterBlind( 4, 4, 0 );
+		Emulator.blind( () -> canvas.level.getTargetRoom( 3 ) == 2, 5000 );
 		Emulator.enter( 1, 2, 3 );
 		for ( int key : new int[] { RIGHT, UP } )
 			Emulator.step( key );
