@@ -230,6 +230,8 @@ public class PlayTest
 			Emulator.run( 3000 );
 		}
 		assertEquals( 7, canvas.gameState );
+		// the end screen's line stands above the bottom edge
+		assertTrue( 100 + canvas.getFontHeight( 2 ) + 15 < canvas.getHeight() );
 		Emulator.press( 53 );
 		Emulator.waitFor( () -> Emulator.current() == canvas.menuList );
 		assertEquals( "Start game", canvas.menuList.getString( 0 ) );
