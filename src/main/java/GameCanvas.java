@@ -2576,7 +2576,7 @@ public
 	g.setClip( 0, 0, screenWidth, screenHeight );
 	int bx = x + screenWidth - 2 - 30;
 	int by = y + screenHeight - 14 - 4;
-	// 28 px at full energy (15); energy 8 gives 14.
+	// 28 px at full shots (15); shots 8 gives 14.
 	int l = 28 * player.shots / 15;
 	g.setColor( 0 );
 	g.drawRect( bx, by, 29, 3 );
@@ -2769,7 +2769,7 @@ private void drawTimeBar( Graphics g, int x, int y )
 	iconSprite.setPosition( x + 2 + 3, y + 126 - iconSprite.getFrameHeight() - 1 );
 	iconSprite.paint( g );
 	g.setColor( 15440801 );
-	// 30 px at timeLeft 100.
+	// 30 px at energy 100.
 	g.fillRect( 2, 126, 30 * player.energy / 100, 2 );
 }
 
@@ -5539,7 +5539,7 @@ public
 			}
 			else if ( p.starved && p.itemKind != level.getEntryType( p.id ) )
 			{
-				// Time left until arrival: arrivalTime - gameTime.
+				// Time left until arrival: deadline - gameTime.
 				int time = (int) -( gameTime - p.deadline );
 				addPendingAgent( p.id, time, currentRoom );
 			}
@@ -5558,7 +5558,7 @@ private
 	level.writeDirPair( portal, roomPosition );
 	// 800 ms per tile
 	int delay = ( Math.abs( helpers[ slot ].cell[ 0 ] - roomPosition[ 0 ] ) + Math.abs( helpers[ slot ].cell[ 1 ] - roomPosition[ 1 ] ) ) * 8 * 100;
-	// 5 tiles give 4000 ms; mode 0 makes that 5000 and mode 2 makes it 2000.
+	// 5 tiles give 4000 ms; speedLevel 0 makes that 5000 and speedLevel 2 makes it 2000.
 	switch ( helpers[ slot ].speedLevel )
 	{
 		case 0:

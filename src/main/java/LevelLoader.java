@@ -345,7 +345,7 @@ public class LevelLoader {
 				int slot = game.addBeam((levelData[p] & 0xf0) >> 4, levelData[p] & 0xf, (levelData[p + 2] & 0xc0) >> 6,
 				        (levelData[p + 2] & 0x30) >> 4, levelData[p + 2] & 7, levelData[p + 3] & 127, levelData[p + 1],
 				        isRevealed(currentIndex, i));
-				// When findSlot has no free slot, the remaining records are not placed.
+				// When addBeam has no free slot, the remaining records are not placed.
 				if (slot == -1)
 					break;
 				game.beamActive[slot] = isRevealed(currentIndex, i);

@@ -1310,7 +1310,7 @@ public class PathAgent
 			}
 		}
 		
-		// At most one action per 1000 ms. blinkPhase 0 shoots the agent in front, 1 drops an item.
+		// At most one action per 1000 ms. blinkPhase 0 shoots the agent in front, 1 fires a shot in the facing direction.
 		// Ammo is spent only by agents that are not enabled.
 		if ( cooldown > 0 ) return false; 
 		cooldown = 1000;
@@ -1386,7 +1386,7 @@ public class PathAgent
 		offsetX  = 0;
 		offsetY  = 0;
 
-		// Isometric projection. Cell (2,1) lands at originX+70, 65. Each step in x or y moves 10
+		// Isometric projection. Cell (2,1) lands at centerOffset+70, 65. Each step in x or y moves 10
 		// pixels sideways and 5 down.
 		screenX = GameCanvas.centerOffset + ( ( ( cell[0] - cell[1] ) + 6 ) *10 );
 		screenY = 40 + ( ( cell[0] + cell[1] + 2 ) * 5 );
