@@ -1536,11 +1536,13 @@ protected
 		case 210:
 		case 211:
 		case 212:
-			// background loops are not restarted while already playing
-			if ( lastSound != sound )
+			// Background loops are not restarted while already playing. A loop that doesn't start,
+			// because another sound plays or music is off, isn't recorded, so the next request plays it.
+			if ( lastSound != sound && !soundPlaying )
 			{
 				playSound( 0, sound, -1, false );
-				lastSound = sound;
+				if ( soundPlaying )
+					lastSound = sound;
 			}
 			return;
 		default:
@@ -2744,11 +2746,11 @@ public int addToInventory( int item )
 				inventory[ result ] = -99;
 			return -99;
 		}
-		if ( inventory[ slot ] == -99 )
+		if ( inventory[ slot ] == -99 && result == -99 )
 		{
 			inventory[ slot ] = (byte) ( item | ( inventoryOrder[ slot ] == 1 ? 32 : 16 ) );
 			int found = slot;
-			return slot;
+			result = slot;
 		}
 	}
 	return result;
@@ -2770,7 +2772,7 @@ private void drawTimeBar( Graphics g, int x, int y )
 	iconSprite.paint( g );
 	g.setColor( 15440801 );
 	// 30 px at energy 100.
-	g.fillRect( 2, 126, 30 * player.energy / 100, 2 );
+	g.fillRect( x + 2, y + 126, 30 * player.energy / 100, 2 );
 }
 
 public void collectItem( int item )
@@ -3869,7 +3871,7 @@ private void updatePendingAgents( long t )
 						blockedPortal = -99;
 						int slot = spawnHelper( pendingAgent[ i ] );
 						pendingAgent[ i ] = -99;
-						if ( slot != -99 )
+						if ( slot >= 0 )
 						{
 							helpers[ slot ].resetPlan();
 							helpers[ slot ].itemKind = currentRoom;
@@ -4323,7 +4325,7 @@ private void drawMenuItemList( Graphics g )
 	saveClip( g );
 	if ( firstRow > 0 )
 		showUpArrow = true;
-	if ( end < menuItems.size() - 1 )
+	if ( end < menuItems.size() )
 		showDownArrow = true;
 	for ( int row = firstRow; row < end; row++ )
 	{
@@ -4660,8 +4662,11 @@ protected void loadInventory()
 
 public int pickUpItem( int item )
 {
-	lastInventorySlot = (byte) addToInventory( item );
-	return lastInventorySlot;
+	int slot = addToInventory( item );
+	// an item that isn't added leaves the last added slot as it was
+	if ( slot != -99 )
+		lastInventorySlot = (byte) slot;
+	return slot;
 }
 
 protected void startInventoryRotation()
@@ -4693,8 +4698,8 @@ protected void updateInventory( long t )
 	}
 	if ( !inventoryRotating )
 	{
-		// Rotation starts whenever the last added slot isn't in front.
-		if ( lastInventorySlot != front )
+		// Rotation starts whenever the last added slot isn't in front; -99 means none was added yet.
+		if ( lastInventorySlot != -99 && lastInventorySlot != front )
 			startInventoryRotation();
 		return;
 	}

@@ -273,7 +273,7 @@ public class LevelLoader {
 			entryRecords[base + 2] = 48;
 			entryRecords[base + 3] = 0;
 			entryRecords[base + 4] = 0;
-			entryRecords[base + 5] = 1;
+			entryRecords[base + 6] = 1;
 		}
 	}
 

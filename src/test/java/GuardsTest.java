@@ -213,6 +213,9 @@ public class GuardsTest
 		assertEquals( 4, canvas.level.getTargetRoom( 3 ) );
 		Emulator.enterBlind( 4, 4, 0 );
 		assertTrue( at( guard( 3 ), 0, 0 ) && !guard( 3 ).starved );
+		// the record after the file's entries has a one-second deadline
+		canvas.level.applyRecord( guard( 3 ), canvas.level.getEntryTotal() );
+		assertEquals( canvas.gameTime + 1000, guard( 3 ).deadline );
 	}
 
 	@Test
