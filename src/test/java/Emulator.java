@@ -42,8 +42,12 @@ public class Emulator
 		}
 		choose( "Exit" );
 		waitFor( () -> canvas.getState() == 9 && current() == canvas );
+		// the exit runs on the display's event thread, which ends once the emulator is back at its launcher
+		Thread[] events = new Thread[ 1 ];
+		display().getDisplay().callSerially( () -> events[ 0 ] = Thread.currentThread() );
+		waitFor( () -> events[ 0 ] != null );
 		key( 53 );
-		waitFor( () -> MIDletBridge.getCurrentMIDlet() != old );
+		waitFor( () -> !events[ 0 ].isAlive() );
 		( (Common) MIDletBridge.getMicroEmulator() ).initMIDlet( true );
 		waitFor( () -> MIDletBridge.getCurrentMIDlet() instanceof GameApp && MIDletBridge.getCurrentMIDlet() != old
 			&& ( (GameApp) MIDletBridge.getCurrentMIDlet() ).canvas != null );
