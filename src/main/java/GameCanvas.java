@@ -129,7 +129,7 @@ implements
 	 Sprite tileSprite, socketSprite, gateSprite, objectSprite, playerSprite, agentSprites[], iconSprite, portalSprites[];
 	public static int[] agentSlots = new int[2];
 	public byte hintState, nextLevel, levelIndex = -99, savedLevel = -99, startRoom = -99, currentRoom = -99,
-		startPair[] = new byte[2], startDirection = 0;
+		startPosition[] = new byte[2], startDirection = 0;
 	public byte[] levelData;
 	protected Image levelImage, directionImage;
 	protected Graphics levelGraphics;
@@ -1573,8 +1573,8 @@ public void startNewGame()
 	// level; resumeGame consumes it.
 	skipResume = true;
 	clearCollected();
-	fillBytes( level.flagsB );
-	fillBytes( level.flagsD );
+	fillBytes( level.collectedFlags );
+	fillBytes( level.usedFlags );
 	resetRoomState();
 	stopAllSounds();
 	// Game state 6 with levelLoadPending makes updateGame load level 0 on the next tick.
@@ -1689,7 +1689,7 @@ protected
 			return worldData[ x + 4 ];
 		case 7:
 			// 1 while flag 0 is unset. openMenu sets flag 0 when the item's page is shown.
-			return level.isFlagByKind( item, 0 ) ? 0 : 1;
+			return level.hasItemFlag( item, 0 ) ? 0 : 1;
 		default:
 			return -99;
 	}
@@ -1701,7 +1701,7 @@ private
 	for ( int i = 0; i < helpers.length; i++ )
 	{
 		if ( helpers[ i ] != null && agentSlots[ i ] != -99 )
-			level.removePath( helpers[ i ] );
+			level.storeAgent( helpers[ i ] );
 	}
 	level.saveState();
 }
@@ -1832,11 +1832,11 @@ public
  void changeLevelTile( int x, int y, int layer, int tile )
 {
 	if ( layer == 0 )
-		level.setCellValue( x, y, tile, true );
+		level.setObject( x, y, tile, true );
 	else
-		level.setTriggerValue( x, y, tile, true );
+		level.setWallTile( x, y, tile, true );
 	// if current room -> redraw the level
-	if ( level.currentIndex == currentRoom )
+	if ( level.selectedRoom == currentRoom )
 		levelRestart = true;
 }
 
@@ -2341,7 +2341,7 @@ public void drawFloor( Graphics g, int left, int top )
 		int y = top + 5 * ( 2 + row );
 		for ( int col = 0; col < level.getWidth(); col++ )
 		{
-			drawTile( g, col, row, x, y, level.getCell( col, row ) );
+			drawTile( g, col, row, x, y, level.getFloorTile( col, row ) );
 			int object = level.getObject( col, row );
 			if ( object > 0 )
 			{
@@ -2357,7 +2357,7 @@ public void drawFloor( Graphics g, int left, int top )
 	int y = top + 5 * ( 2 + level.getHeight() );
 	for ( int col = 0; col < level.getWidth(); col++ )
 	{
-		if ( level.getTileBottom( 2, col ) > 0 )
+		if ( level.getPortalAt( 2, col ) > 0 )
 		{
 			tileSprite.setFrame( 0 );
 			tileSprite.paintAt( g, x, y );
@@ -2367,7 +2367,7 @@ public void drawFloor( Graphics g, int left, int top )
 	}
 	for ( int row = 0; row < level.getHeight(); row++ )
 	{
-		if ( level.getTileBottom( 3, row ) > 0 )
+		if ( level.getPortalAt( 3, row ) > 0 )
 		{
 			int x2 = left - 10 * ( 1 + row ) + level.getWidth() * 10;
 			int y2 = top + 5 * ( 2 + row ) + level.getWidth() * 5;
@@ -2389,7 +2389,7 @@ protected
 protected
  boolean setWireColor( Graphics g, int x1, int y1, int x2, int y2 )
 {
-	int sw = level.findSpawn( x1, y1 );
+	int sw = level.getSwitchAt( x1, y1 );
 
 	if ( sw > -1 )
 	{
@@ -2443,8 +2443,8 @@ public
 			x2 += dir * 10;
 			y2 += 5;
 
-			int frame = level.getTileTop( side, s );
-			if ( level.getTileBottom( side, s ) <= 0 )
+			int frame = level.getWallFrame( side, s );
+			if ( level.getPortalAt( side, s ) <= 0 )
 			{
 				drawn++;
 				socketSprite.setFrame( frame );
@@ -2453,14 +2453,14 @@ public
 		}
 	}
 
-	int gates = level.getTriggerCount();
+	int gates = level.getWallTileCount();
 	for ( int i = 0; i < gates; i++ )
 	{
-		int frame = level.getTriggerValue( i );
+		int frame = level.getWallTileFrame( i );
 		if ( frame != -99 )
 		{
-			int side = level.getTriggerFlag( i );
-			int s = level.getTriggerKind( i );
+			int side = level.getWallTileSide( i );
+			int s = level.getWallTileIndex( i );
 			int dir = side == 0 ? -1 : 1;
 			int x2 = x + dir * 5 - dir * 10;
 			int y2 = y + 30;
@@ -2524,7 +2524,7 @@ public
 		int e = level.getObject( x, y );
 		if ( e > 0 )
 		{
-			level.computeScreenPos( x, y, tilePosition );
+			level.toScreen( x, y, tilePosition );
 			objectSprite.setFrame( e - 1 );
 			objectSprite.paintAt( g, tilePosition[ 0 ], tilePosition[ 1 ] );
 		}
@@ -2883,7 +2883,7 @@ public void openMenu( byte type )
 			previous = (byte) ( 2 + unit );
 			select = null;
 			// Use is offered while the item is usable (field 4) and not yet used (flag 2).
-			if ( getItemValue( item, 4 ) == 1 && !level.isFlagByKind( item, 2 ) )
+			if ( getItemValue( item, 4 ) == 1 && !level.hasItemFlag( item, 2 ) )
 				select = useCommand;
 			level.setItemFlag( item, 0, true );
 			setMenuText( getItemDescription( 0 + unit, item ), getText( 400 ) + " " + getText( getItemValue( item, 0 ) ) );
@@ -2912,8 +2912,8 @@ protected void createAgents() throws IOException
 	playerSprite = Sprite.load( this, 80 );
 	player = new PathAgent( this, playerSprite );
 	player.id = 1234;
-	player.itemKind = 0;
-	player.enabled = false;
+	player.room = 0;
+	player.guard = false;
 	player.reset();
 	agents.addElement( player );
 	agentSprites = new Sprite[ 2 ];
@@ -2925,7 +2925,7 @@ protected void createAgents() throws IOException
 		// separate.
 		agentSprites[ i ] = new Sprite( template );
 		helpers[ i ] = new PathAgent( this, agentSprites[ i ] );
-		helpers[ i ].enabled = true;
+		helpers[ i ].guard = true;
 		helpers[ i ].reset();
 		agentSlots[ i ] = -99;
 	}
@@ -2961,9 +2961,9 @@ public void enterRoom( byte room )
 {
 	currentRoom = room;
 	level.selectRoom( currentRoom, true );
-	player.placeAt( startPair[ 0 ], startPair[ 1 ] );
+	player.placeAt( startPosition[ 0 ], startPosition[ 1 ] );
 	player.setDirection( startDirection );
-	player.setItemKind( currentRoom );
+	player.setRoom( currentRoom );
 	player.dying = false;
 	player.respawn();
 	// The room is predrawn on the next update through checkLevelRestart.
@@ -2989,22 +2989,22 @@ public int spawnHelper( int agentId )
 		if ( agentSlots[ slot ] == -99 )
 		{
 			agentSlots[ slot ] = agentId;
-			level.applyRecord( helpers[ slot ], agentId );
+			level.restoreAgent( helpers[ slot ], agentId );
 			// A helper whose arrival time has passed is released first. If that agent's room isn't
 			// the current one, the slot is freed again and -99 returned; -1 means no free slot.
 			if ( helpers[ slot ].deadline > 0L && gameTime - helpers[ slot ].deadline > 0L )
 			{
 				helpers[ slot ].detach();
-				level.readEntry( helpers[ slot ].id );
-				if ( level.getEntryType( helpers[ slot ].id ) != currentRoom )
+				level.resetAgent( helpers[ slot ].id );
+				if ( level.getAgentRoom( helpers[ slot ].id ) != currentRoom )
 				{
 					helpers[ slot ].reset();
 					agentSlots[ slot ] = -99;
 					return -99;
 				}
-				level.applyRecord( helpers[ slot ], agentId );
+				level.restoreAgent( helpers[ slot ], agentId );
 			}
-			helpers[ slot ].tileIndex = slot;
+			helpers[ slot ].helperSlot = slot;
 			helpers[ slot ].reset();
 			agents.addElement( helpers[ slot ] );
 			return slot;
@@ -3021,10 +3021,10 @@ public void removeHelpers()
 
 public void triggerSwitch( int sw )
 {
-	if ( level.isGlobalFlag( sw ) )
+	if ( level.isSwitchEnabled( sw ) )
 	{
-		if ( level.isSpawnFlipped( sw ) )
-			level.setGlobalFlag( sw, false );
+		if ( level.isSingleUse( sw ) )
+			level.setSwitchEnabled( sw, false );
 		runAction( level.getSwitchAction( sw ) );
 	}
 }
@@ -3033,7 +3033,7 @@ public void runAction( int action )
 {
 	if ( action <= -1 )
 		return;
-	if ( action >= level.getTableCount() )
+	if ( action >= level.getActionCount() )
 		return;
 	switch ( level.getActionType( action ) )
 	{
@@ -3115,9 +3115,9 @@ private void runAllSteps( int action )
 
 private void runStep( int action, int step )
 {
-	int offset = level.findSlotOffset( action, step );
+	int offset = level.getStepOffset( action, step );
 	byte[] data = level.levelData;
-	switch ( level.getSlotCount( action, step ) )
+	switch ( level.getStepType( action, step ) )
 	{
 		case 1:
 			nextLevel();
@@ -3248,7 +3248,7 @@ protected final void restartLevel()
 
 private final void setBeamState( int room, int beam, boolean on )
 {
-	level.setRevealed( room, beam, on );
+	level.setBeamOn( room, beam, on );
 	// Only beams of the current room have live slots. For other rooms only the loader's state
 	// changes, and the room is flagged.
 	if ( room == currentRoom )
@@ -3292,12 +3292,12 @@ private final void startAlarm()
 
 private void openExits()
 {
-	byte exitX = level.getHeaderE();
+	byte exitSide = level.getExitSide();
 	// Selects the exit room so changeLevelTile edits it and redraws only if it is the current
 	// room; the current room is selected again afterwards.
 	level.selectRoom( level.getExitRoom(), false );
-	changeLevelTile( exitX, level.getExitY( 0 ), 1, 30 );
-	changeLevelTile( exitX, level.getExitY( 1 ), 1, 31 );
+	changeLevelTile( exitSide, level.getExitIndex( 0 ), 1, 30 );
+	changeLevelTile( exitSide, level.getExitIndex( 1 ), 1, 31 );
 	level.selectRoom( currentRoom, false );
 }
 
@@ -3364,7 +3364,7 @@ private final void drawBeams( Graphics g )
 			drawBeam( g, x, y, i, rayStep );
 			for ( int k = 0; k < beamLength[ i ]; k++ )
 			{
-				level.computeScreenPos( beamTileX[ i ] + k * stepX, beamTileY[ i ] + k * stepY, beamTilePosition );
+				level.toScreen( beamTileX[ i ] + k * stepX, beamTileY[ i ] + k * stepY, beamTilePosition );
 				g.setClip( beamTilePosition[ 0 ] + beamOffsetX[ i ] - 20, beamTilePosition[ 1 ] + beamOffsetY[ i ] + beamHeight[ i ] - 20, 40, 20 );
 				for ( int n = 0; n < 3; n++ )
 				{
@@ -3431,7 +3431,7 @@ public int addBeam( int x, int y, int direction, int mode, int range, int speed,
 	// With all four beam slots used, nothing is added and -1 is returned.
 	if ( slot == -1 )
 		return -1;
-	level.computeScreenPos( x, y, beamStartPosition );
+	level.toScreen( x, y, beamStartPosition );
 	beamStartPosition[ 0 ] += 10;
 	beamStartPosition[ 1 ] -= 5;
 	int type = direction;
@@ -3560,7 +3560,7 @@ protected void updatePortals()
 		byte length = side != 0 && side != 3 ? level.getWidth() : level.getHeight();
 		for ( int s = 0; s < length; s++ )
 		{
-			int portal = level.getTileBottom( side, s );
+			int portal = level.getPortalAt( side, s );
 			if ( portal > 0 )
 			{
 				// Only four sprite slots exist, so portals beyond the fourth are not shown.
@@ -3613,16 +3613,16 @@ public void setPortalState( int room, int portal, int portalState )
 			{
 				if ( level.getPortalState( portal ) != portalState )
 				{
-					level.setStatusForCurrent( portal, (byte) portalState );
+					level.setCurrentPortalState( portal, (byte) portalState );
 					updateNeighbourTiles( room, portal );
-					byte linkedRoom = level.getActorCode( portal );
-					byte linkedPortal = level.getActorParam( portal );
+					byte linkedRoom = level.getLinkedRoom( portal );
+					byte linkedPortal = level.getLinkedPortal( portal );
 					// The linked portal in the neighbouring room gets the same state, so both
 					// sides agree.
 					level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
 					updateNeighbourTiles( linkedRoom, linkedPortal );
 					int anim = level.getPortalKind( portal ) * 4
-						+ ( level.getActorDir( portal ) != 0 && level.getActorDir( portal ) != 3 ? 2 : 0 );
+						+ ( level.getPortalSide( portal ) != 0 && level.getPortalSide( portal ) != 3 ? 2 : 0 );
 					if ( ( level.getPortalState( portal ) & 0xf ) != 0 )
 						anim++;
 					portalSprites[ k ].setAnimation( anim );
@@ -3634,9 +3634,9 @@ public void setPortalState( int room, int portal, int portalState )
 	else
 	{
 		level.selectRoom( room, false );
-		byte linkedRoom = level.getActorCode( portal );
-		byte linkedPortal = level.getActorParam( portal );
-		level.setRoomPortalState( level.currentIndex, portal, (byte) portalState );
+		byte linkedRoom = level.getLinkedRoom( portal );
+		byte linkedPortal = level.getLinkedPortal( portal );
+		level.setRoomPortalState( level.selectedRoom, portal, (byte) portalState );
 		level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
 		level.selectRoom( currentRoom, false );
 	}
@@ -3669,10 +3669,10 @@ private final void drawPortals( Graphics g )
 	{
 		if ( portalIds[ i ] != -99 && ( portalSprites[ i ].getX() != -99 || portalSprites[ i ].getY() != -99 ) )
 		{
-			level.computeScreenPos( portalSprites[ i ].getX(), portalSprites[ i ].getY(), portalPosition );
+			level.toScreen( portalSprites[ i ].getX(), portalSprites[ i ].getY(), portalPosition );
 			// Portals on sides 2 and 3 use the 20x10 image strip. Those on sides 0 and 1 are
 			// sprites with the nearer objects redrawn over them.
-			if ( level.getActorDir( portalIds[ i ] ) != 0 && level.getActorDir( portalIds[ i ] ) != 1 )
+			if ( level.getPortalSide( portalIds[ i ] ) != 0 && level.getPortalSide( portalIds[ i ] ) != 1 )
 			{
 				drawPortalImage( g, i, portalPosition );
 			}
@@ -3703,8 +3703,8 @@ private final void drawPortals( Graphics g )
 private final void updateNeighbourTiles( int room, int portal )
 {
 	level.selectRoom( room, false );
-	byte side = level.getActorDir( portal );
-	byte index = level.findDirIndex( side, portal );
+	byte side = level.getPortalSide( portal );
+	byte index = level.getPortalIndex( side, portal );
 	int portalState = level.getPortalState( portal );
 	// Only back walls (sides 0 and 1) have neighbour tiles. States 1 and 2 turn tile 18 into 17
 	// next to the portal; other states turn 17 into 18.
@@ -3846,8 +3846,8 @@ private void updatePendingAgents( long t )
 			if ( pendingRoom[ i ] != currentRoom )
 			{
 				int offset = pendingAgent[ i ] * 7;
-				level.entryRecords[ offset + 4 ] &= ~0x80;
-				level.readEntry( pendingAgent[ i ] );
+				level.agentRecords[ offset + 4 ] &= ~0x80;
+				level.resetAgent( pendingAgent[ i ] );
 				pendingAgent[ i ] = -99;
 				return;
 			}
@@ -3863,7 +3863,7 @@ private void updatePendingAgents( long t )
 				}
 				else
 				{
-					level.writeDirPair( portal, spawnPosition );
+					level.getPortalPosition( portal, spawnPosition );
 					// A busy spawn tile postpones the spawn; the timer keeps falling and the test
 					// repeats each tick.
 					if ( findAgentAt( spawnPosition[ 0 ], spawnPosition[ 1 ] ) == null )
@@ -3874,12 +3874,12 @@ private void updatePendingAgents( long t )
 						if ( slot >= 0 )
 						{
 							helpers[ slot ].resetPlan();
-							helpers[ slot ].itemKind = currentRoom;
+							helpers[ slot ].room = currentRoom;
 							helpers[ slot ].placeAt( spawnPosition[ 0 ], spawnPosition[ 1 ] );
-							helpers[ slot ].setDirection( LevelLoader.invertBits( level.getActorDir( portal ) ) );
+							helpers[ slot ].setDirection( LevelLoader.oppositeSide( level.getPortalSide( portal ) ) );
 							helpers[ slot ].following = false;
 							helpers[ slot ].target = null;
-							helpers[ slot ].markItem( portal );
+							helpers[ slot ].headForPortal( portal );
 							pendingTimer[ i ] = 0;
 						}
 					}
@@ -3959,10 +3959,10 @@ protected void drawMapRoom( Graphics g, boolean current, int left, int top )
 	// current room, 4 for the highlighted one, otherwise the room's marker.
 	int x = left + 15 + ( level.getRoomX() - level.getRoomY() ) * 6;
 	int y = top + 5 + ( level.getRoomX() + level.getRoomY() ) * 3;
-	byte frame = level.resourceOne[ level.currentIndex ];
+	byte frame = level.roomMarkers[ level.selectedRoom ];
 	if ( current )
 		frame = 3;
-	else if ( level.currentIndex == highlightedRoom )
+	else if ( level.selectedRoom == highlightedRoom )
 		frame = 4;
 	g.setClip( x, y, 12, 6 );
 	g.drawImage( mapImage, x, y - frame * 6, Graphics.TOP | Graphics.LEFT );
@@ -3971,7 +3971,7 @@ protected void drawMapRoom( Graphics g, boolean current, int left, int top )
 
 public void drawMap( Graphics g, int x, int y )
 {
-	for ( int room = 0; room < level.getRowCount(); room++ )
+	for ( int room = 0; room < level.getRoomCount(); room++ )
 	{
 		level.selectRoom( room, false );
 		drawMapRoom( g, room == currentRoom, x, y );
@@ -3983,7 +3983,7 @@ public void drawMap( Graphics g, int x, int y )
 
 public void drawDirtyRooms( Graphics g )
 {
-	for ( int room = 0; room < level.getRowCount(); room++ )
+	for ( int room = 0; room < level.getRoomCount(); room++ )
 	{
 		// Same int shift as markRoomDirty, so rooms 31 and up can't be tracked.
 		if ( ( dirtyRooms & 1 << room ) != 0L )
@@ -4005,9 +4005,9 @@ public void drawDirtyRooms( Graphics g )
 public void drawRoomExits( Graphics g, int x, int y )
 {
 	g.setColor( 0xFF0000 );
-	for ( int i = 0; i < level.getActorCount(); i++ )
+	for ( int i = 0; i < level.getPortalCount(); i++ )
 	{
-		switch ( level.getActorDir( i + 1 ) )
+		switch ( level.getPortalSide( i + 1 ) )
 		{
 			case 0:
 				g.drawLine( x + 3, y + 1, x + 2, y + 2 );
@@ -5058,7 +5058,7 @@ private final void drawShots( Graphics g )
 					dy -= 3;
 					break;
 			}
-			level.computeScreenPos( shotTileX[ i ], shotTileY[ i ], shotPosition );
+			level.toScreen( shotTileX[ i ], shotTileY[ i ], shotPosition );
 			shotPosition[ 0 ] += 10;
 			shotPosition[ 1 ] -= 21;
 			g.setColor( 0xFF0000 );
@@ -5226,8 +5226,8 @@ protected boolean drawWire( Graphics g, int xr, int yr, int x, int y )
 {
 	if ( setWireColor( g, xr, yr, x, y ) )
 	{
-		int sw = level.findSpawn( xr, yr );
-		int direction = level.getSpawnKind( sw );
+		int sw = level.getSwitchAt( xr, yr );
+		int direction = level.getSwitchDirection( sw );
 		// Five lines one px apart, with y shifted on every second line, give a 5 px wide wire.
 		for ( int i = 0; i < 5; i++ )
 		{
@@ -5426,7 +5426,7 @@ public void startInRoom( byte room )
 public
  void setRoomMarker( int room, byte marker )
 {
-	level.resourceOne[ room ] = marker;
+	level.roomMarkers[ room ] = marker;
 	markRoomDirty( room );
 }
 
@@ -5444,7 +5444,7 @@ protected
 	p[ 1 ] -= 5;
 	int unused = 0;
 	int frame;
-	if ( level.getActorDir( portalIds[ i ] ) == 2 )
+	if ( level.getPortalSide( portalIds[ i ] ) == 2 )
 	{
 		p[ 0 ] -= 10;
 		frame = 0;
@@ -5535,14 +5535,14 @@ public
 		PathAgent p = helpers[ slot ];
 		if ( p.id >= 0 )
 		{
-			level.removePath( p );
+			level.storeAgent( p );
 			// A helper on its way back reappears after a delay based on distance. One that reached
 			// another room reappears after the time left until its arrival.
 			if ( helpers[ slot ].following && !p.starved )
 			{
 				scheduleHelperReturn( slot );
 			}
-			else if ( p.starved && p.itemKind != level.getEntryType( p.id ) )
+			else if ( p.starved && p.room != level.getAgentRoom( p.id ) )
 			{
 				// Time left until arrival: deadline - gameTime.
 				int time = (int) -( gameTime - p.deadline );
@@ -5550,7 +5550,7 @@ public
 			}
 		}
 		p.detach();
-		p.tileIndex = -99;
+		p.helperSlot = -99;
 		agents.removeElement( p );
 		agentSlots[ slot ] = -99;
 	}
@@ -5560,7 +5560,7 @@ private
  void scheduleHelperReturn( int slot )
 {
 	int portal = level.findPortal( currentRoom );
-	level.writeDirPair( portal, roomPosition );
+	level.getPortalPosition( portal, roomPosition );
 	// 800 ms per tile
 	int delay = ( Math.abs( helpers[ slot ].cell[ 0 ] - roomPosition[ 0 ] ) + Math.abs( helpers[ slot ].cell[ 1 ] - roomPosition[ 1 ] ) ) * 8 * 100;
 	// 5 tiles give 4000 ms; speedLevel 0 makes that 5000 and speedLevel 2 makes it 2000.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class PathAgent
 {
-	public boolean 	enabled = true;
+	public boolean 	guard = true;
 	public boolean 	moving;
 	public boolean	starved;
 	public boolean	dying;
@@ -35,14 +35,14 @@ public class PathAgent
 	public byte		stepsPerMove;
 	public byte		speed;
 	public byte		stepSpeed;
-	public byte		itemKind;
+	public byte		room;
 	public byte 	mode 			= -99;
 	public byte		pathIndex;
 	public byte		blinkPhase;
 	public byte		speedLevel = 1;
 	public byte		energy = 100;
 	public byte		energyLevel = 3;
-	public byte		targetKind = -99;
+	public byte		targetPortal = -99;
 	public byte		phase = -99;
 		
 	public byte		modeKind;
@@ -53,7 +53,7 @@ public class PathAgent
 	public byte		shots = 15;
 	public byte		bullets = 15;
 	
-	public int tileIndex;
+	public int helperSlot;
 	public int id;
 	
 	int screenX;
@@ -61,7 +61,7 @@ public class PathAgent
 	int regenTimer;
 	int heading;
 	int targetHeading;
-	int routeId;
+	int routeOffset;
 	int polygon[ ][ ];
 	public long deadline = -1;
 	long duration;
@@ -118,13 +118,13 @@ public class PathAgent
 
 		starved = ( energy <= 0 );
 		
-		if ( starved && enabled )
+		if ( starved && guard )
 		{
 			setFloor( dir + 12 );
 			view.setFrame( view.getFrameCount( ) -1 );
 		}
 		
-		if ( enabled )
+		if ( guard )
 		{
 			if ( world.alarmActive )
 			{
@@ -139,8 +139,8 @@ public class PathAgent
 	{
 		// Free both occupancy flags before the coordinates become -1, or the cells would stay
 		// marked as taken.
-		world.level.setCellFlag32( cell[0], cell[1], false );
-		world.level.setCellFlag32( nextCell[0], nextCell[1], false );
+		world.level.setCellAgent( cell[0], cell[1], false );
+		world.level.setCellAgent( nextCell[0], nextCell[1], false );
 		
 		cell[0]			= -1;
 		cell[1]			= -1;
@@ -152,7 +152,7 @@ public class PathAgent
 		stepCount		= 0;
 		mode 			= -1;
 		pathIndex		= 0;
-		routeId			= 0;
+		routeOffset			= 0;
 		moving 			= false;
 		starved 		= false;
 		dying			= false;
@@ -172,7 +172,7 @@ public class PathAgent
 	{
 		this.mode		= (byte) mode;
 		this.pathIndex	= (byte) pathIndex;
-		routeId			= world.level.getItemOffset( this.mode );
+		routeOffset			= world.level.getRouteOffset( this.mode );
 		this.forward	= forward;
 		choosing		= false;
 		
@@ -192,10 +192,10 @@ public class PathAgent
 	{
 		// Forward routes start at slot 0, backward ones at the last slot, which is the route's low
 		// nibble minus 1.
-		pathIndex = forward ? 0 : (byte) (world.level.getLowNibble( routeId ) -1);
+		pathIndex = forward ? 0 : (byte) (world.level.getRouteLength( routeOffset ) -1);
 		
 		int[ ] pos = new int[2];
-		world.level.readSlotPair( routeId, pathIndex, pos );
+		world.level.getWaypointPosition( routeOffset, pathIndex, pos );
 		
 		placeAt( pos[0], pos[1] );
 	}
@@ -215,8 +215,8 @@ public class PathAgent
 		
 		if ( choosing ) return;
 
-		int route = routeId;		
-		int slot  = world.level.getSlotByte( route, pathIndex );
+		int route = routeOffset;		
+		int slot  = world.level.getWaypoint( route, pathIndex );
 		
 		// Bit 7 set: the slot holds a turning mode instead of a cell
 		
@@ -237,7 +237,7 @@ public class PathAgent
 		scratch[0] = ( slot >> 4 ) & 0xF;
 		scratch[1] =   slot 	   & 0xF;
 		
-		world.level.readSlotPair( route, pathIndex, scratch );
+		world.level.getWaypointPosition( route, pathIndex, scratch );
 		
 		boolean match0 = cell[0] == scratch[0] 	   && cell[1] == scratch[1];
 		boolean match1 = nextCell[0] == scratch[0] && nextCell[1] == scratch[1];
@@ -246,7 +246,7 @@ public class PathAgent
 		// entered. The last index in the walking direction triggers the route's end action.
 		if ( match0 || match1 )
 		{
-			int count = world.level.getLowNibble( route );
+			int count = world.level.getRouteLength( route );
 			
 			if ( forward )
 			{
@@ -325,13 +325,13 @@ public class PathAgent
 			default: b1 = 1;
 		}
 
-		if ( !mirror ) b1 = LevelLoader.invertBits( b1 );
+		if ( !mirror ) b1 = LevelLoader.oppositeSide( b1 );
 		return b1;
 	}
 	
 	private void actOnCell ( )
 	{
-		int action = world.level.getTypeBits( routeId );
+		int action = world.level.getRouteEnd( routeOffset );
 	
 		// 1 restarts the route, 0 ends it and can chain an exit and a new route, 2 reverses the
 		// walking direction.
@@ -346,15 +346,15 @@ public class PathAgent
 			
 				resetPlan( );
 				
-				if ( world.level.testBit( routeId, 0 ) )
+				if ( world.level.testBit( routeOffset, 0 ) )
 				{
-					LevelLoader.adjustPair( cell, dir, tmpCell );
+					LevelLoader.adjacentCell( cell, dir, tmpCell );
 					tryEnterCell( tmpCell );
 				}			
 				
-				if ( world.level.testBit( routeId, 1 ) )
+				if ( world.level.testBit( routeOffset, 1 ) )
 				{
-					int m = world.level.getSlotSecond( routeId );
+					int m = world.level.getNextRoute( routeOffset );
 					startRoute( m, 0, true );
 				}
 				
@@ -370,8 +370,8 @@ public class PathAgent
 	{
 		int slot = 0;
 		
-		if ( forward ) 	slot = world.level.getSlotByte( routeId, pathIndex +1 );
-		else 			slot = world.level.getSlotByte( routeId, pathIndex -1 );
+		if ( forward ) 	slot = world.level.getWaypoint( routeOffset, pathIndex +1 );
+		else 			slot = world.level.getWaypoint( routeOffset, pathIndex -1 );
 		
 		if ( ( slot & 0x80 ) > 0 ) return;
 		
@@ -529,7 +529,7 @@ public class PathAgent
 				if ( speedLevel > energyLevel )
 					setSpeedLevel( speedLevel );
 				
-				if ( enabled )
+				if ( guard )
 				{
 					if ( speedLevel < 1 ) setSpeedLevel( 1 );
 				}
@@ -540,7 +540,7 @@ public class PathAgent
 		// next direction.
 		moveStep( time );
 		
-		if ( enabled )
+		if ( guard )
 		{
 			checkTrigger( time );
 
@@ -633,19 +633,19 @@ public class PathAgent
 					queuedDir = -1;
 				}
 			
-				checkItems( );
+				checkCell( );
 			}
 		}
 	}
 
-	public void markItem ( int targetId )
+	public void headForPortal ( int portal )
 	{
 		hasTask 	= true;
-		targetKind 	= (byte) targetId;
+		targetPortal 	= (byte) portal;
 		phase 		= 0;
 		
-		int d = world.level.getActorDir( targetId );
-		requestMove( LevelLoader.invertBits( d ) );
+		int d = world.level.getPortalSide( portal );
+		requestMove( LevelLoader.oppositeSide( d ) );
 	}
 	
 	private boolean isNeighbor ( PathAgent other )
@@ -736,8 +736,8 @@ public class PathAgent
 						
 						if ( !following )
 						{
-							int flags = world.level.getEntryFlags( id );
-							if ( flags > 0 ) startRoute( flags - 1, 0, true );
+							int route = world.level.getAgentRoute( id );
+							if ( route > 0 ) startRoute( route - 1, 0, true );
 						}
 					}
 					else pathToGoal( );
@@ -746,21 +746,21 @@ public class PathAgent
 				if ( following )
 				{
 					if ( target.cell[0] != goalCell[0] || target.cell[1] != goalCell[1] )
-						noticeGoal( target.itemKind, target.cell[0], target.cell[1] );
+						noticeGoal( target.room, target.cell[0], target.cell[1] );
 				}
 			}
 		}
 	}
 
-	public void checkItems ( )
+	public void checkCell ( )
 	{
-		if ( !enabled ) 
+		if ( !guard ) 
 		{
-			int itemIdx = world.level.findSpawn( cell[0], cell[1] );
+			int sw = world.level.getSwitchAt( cell[0], cell[1] );
 			
-			if ( itemIdx != -1 )
+			if ( sw != -1 )
 			{
-				if ( world.level.getSpawnNibble( itemIdx ) == 0 ) world.triggerSwitch( itemIdx );
+				if ( world.level.getSwitchKind( sw ) == 0 ) world.triggerSwitch( sw );
 			}
 		}
 		
@@ -771,14 +771,14 @@ public class PathAgent
 				phase = 1;
 				
 				// Starts a scan with every direction except the bit for
-				// LevelLoader.invertBits(dir). Phase 1 ends in tryRetreat, which moves on to phase
+				// LevelLoader.oppositeSide(dir). Phase 1 ends in tryRetreat, which moves on to phase
 				// 2 or 3.
-				startMode( 1, 15 & ~( 1 << LevelLoader.invertBits( dir ) ) );
+				startMode( 1, 15 & ~( 1 << LevelLoader.oppositeSide( dir ) ) );
 				maxSteps = (byte) ( GameApp.random( 3 ) +1 );
 			}
-			else if ( phase == 2 )															// Hunt the item
+			else if ( phase == 2 )															// Head for the portal
 			{
-				byte d = world.level.getActorDir( targetKind );
+				byte d = world.level.getPortalSide( targetPortal );
 				
 				phase = 3;
 				requestMove( d );
@@ -788,15 +788,15 @@ public class PathAgent
 	
 	private void tryRetreat ( )
 	{
-		if ( !enabled || !hasTask ) return;
+		if ( !guard || !hasTask ) return;
 
 		if ( phase == 1 )
 		{
-			world.level.writeDirPair( targetKind, tmpGoal );
+			world.level.getPortalPosition( targetPortal, tmpGoal );
 			
 			if ( cell[0] == tmpGoal[0] && cell[1] == tmpGoal[1] )
 			{
-				byte d = world.level.getActorDir( targetKind );
+				byte d = world.level.getPortalSide( targetPortal );
 				
 				phase = 3;
 				requestMove( d );
@@ -804,7 +804,7 @@ public class PathAgent
 			else
 			{	 
 				phase = 2;
-				noticeGoal( itemKind, tmpGoal[0], tmpGoal[1] );	
+				noticeGoal( room, tmpGoal[0], tmpGoal[1] );	
 			}
 		}
 	}
@@ -821,7 +821,7 @@ public class PathAgent
 
 		world.redrawAroundAgent( g, this );
 
-		if ( enabled && !starved )
+		if ( guard && !starved )
 		{
 			if ( !following )
 				drawTargets( g );
@@ -840,9 +840,9 @@ public class PathAgent
 	
 	private void drawEnergyBar ( Graphics g )
 	{
-		if ( !enabled ) return;
+		if ( !guard ) return;
 		
-		world.level.computeScreenPos( cell[0], cell[1], screenPos );
+		world.level.toScreen( cell[0], cell[1], screenPos );
 		screenPos[1] -= 24;
 
 		g.setClip( 0, 0, world.screenWidth, world.screenHeight );
@@ -1027,9 +1027,9 @@ public class PathAgent
 		return true;
 	}
 
-	public void setItemKind( byte kind )
+	public void setRoom( byte room )
 	{
-		itemKind = kind;
+		this.room = room;
 	}
 	
 	/**
@@ -1052,7 +1052,7 @@ public class PathAgent
 	{
 		// Enabled agents lose 38 per hit, others 34. energyLevel is energy/34: 0-33 gives 0, 34-67
 		// gives 1, 68-100 gives 2.
-		energy -= enabled ?  38 : 34;
+		energy -= guard ?  38 : 34;
 		energyLevel = (byte) ( energy / 34 );
 		
 		if ( !starved )
@@ -1071,7 +1071,7 @@ public class PathAgent
 	
 	public void drainEnergy ( )
 	{
-		energy -= enabled ? 38 : 34;
+		energy -= guard ? 38 : 34;
 		energyLevel = (byte) ( energy / 34 );
 
 		if ( starved )
@@ -1091,7 +1091,7 @@ public class PathAgent
 		
 		clearTrail( );
 		
-		if ( !enabled )
+		if ( !guard )
 		{
 			setFloor( dir );
 			world.restartLevel( );
@@ -1109,10 +1109,10 @@ public class PathAgent
 
 		setFloor( dir );
 
-		if ( enabled )
+		if ( guard )
 		{
-			world.level.getEntryPos( id, trailPos );
-			noticeGoal( world.level.getEntryType( id ), trailPos[0], trailPos[1] );
+			world.level.getAgentPosition( id, trailPos );
+			noticeGoal( world.level.getAgentRoom( id ), trailPos[0], trailPos[1] );
 		}
 	}
 	
@@ -1137,16 +1137,16 @@ public class PathAgent
 			}
 		}
 		
-		// An agent that is not enabled only turns when the direction changes. It needs another
+		// The player only turns when the direction changes. It needs another
 		// request to actually step.
-		if ( !enabled && d != dir )
+		if ( !guard && d != dir )
 		{
 			setDirectionSoft( d );
 			return -3;
 		}
 		
 		setDirectionSoft( d );
-		LevelLoader.adjustPair( cell, dir, nextCell );
+		LevelLoader.adjacentCell( cell, dir, nextCell );
 		
 		int result = tryEnterCell( nextCell );
 		
@@ -1163,11 +1163,11 @@ public class PathAgent
 		{
 			PathAgent obj = world.findAgentAt( nextCell[ 0 ], nextCell[ 1 ] );
 
-			// A disabled agent blocks for good (-1). A live enabled one returns -2, so tick keeps
+			// The player blocks for good (-1). A live guard returns -2, so tick keeps
 			// the direction in pendingDir and retries. A starved agent is walked over.
 			if ( obj != null )
 			{
-				if ( !obj.enabled )
+				if ( !obj.guard )
 					return -1;
 		
 				if ( !obj.starved )
@@ -1176,7 +1176,7 @@ public class PathAgent
 		}
 		
 		// Reserve the target cell now, so other agents see it as taken for the whole move.
-		world.level.setCellFlag32( nextCell[ 0 ], nextCell[ 1 ], true );
+		world.level.setCellAgent( nextCell[ 0 ], nextCell[ 1 ], true );
 		
 		moveDir   = dir;
 		stepCount = 0;
@@ -1189,7 +1189,7 @@ public class PathAgent
 	
 	private int tryEnterCell ( byte[] cell )
 	{
-		int newCell;
+		int portal;
 		
 		// Only coordinates of -1 or equal to the grid width or height, just outside the grid, are
 		// looked up as exits. Any in-grid cell returns -4.
@@ -1199,42 +1199,42 @@ public class PathAgent
 				return -4;
 		}
 		
-		newCell = world.level.lookupMove( cell[ 0 ], cell[ 1 ] );
+		portal = world.level.getPortalOutside( cell[ 0 ], cell[ 1 ] );
 		
-		if ( newCell > 0 )
+		if ( portal > 0 )
 		{
-			int rot = world.level.getActorDir( newCell );
+			int rot = world.level.getPortalSide( portal );
 			
 			// An exit is taken only when its stored direction matches the agent's facing. Status 1
 			// or 2 in the low nibble refuses it.
 			if ( rot == dir )
 			{				
-				if ( ( world.level.getPortalState( newCell ) & 15 ) == 1 ) 
+				if ( ( world.level.getPortalState( portal ) & 15 ) == 1 ) 
 				{
-					if ( !enabled )
+					if ( !guard )
 						world.showMessage( 393 );
 							
 					return -1;
 				}	
 				
-				if ( ( world.level.getPortalState( newCell ) & 15 ) == 2 ) 
+				if ( ( world.level.getPortalState( portal ) & 15 ) == 2 ) 
 				{
-					if ( !enabled )
+					if ( !guard )
 						world.showMessage( 393 );
 								
 					return -1;		
 				}
 				
-				int updateKind = world.level.getActorCode( newCell );
+				int linkedRoom = world.level.getLinkedRoom( portal );
 				
 				// Leaving through an exit frees the occupancy flag of the current cell.
-				world.level.setCellFlag32( this.cell[ 0 ], this.cell[ 1 ], false );
+				world.level.setCellAgent( this.cell[ 0 ], this.cell[ 1 ], false );
 				
-				if ( !enabled )
+				if ( !guard )
 				{	
-					world.level.writeActorPair( newCell, world.startPair );
+					world.level.getLinkedPosition( portal, world.startPosition );
 					
-					world.startRoom = (byte) updateKind;	
+					world.startRoom = (byte) linkedRoom;	
 					world.startDirection 	  = dir;
 					world.warpRequested  = true;
 					
@@ -1246,10 +1246,10 @@ public class PathAgent
 
 					resetPlan( );
 					
-					itemKind = (byte) updateKind;
-					world.level.writeActorPair( newCell, this.cell );
+					room = (byte) linkedRoom;
+					world.level.getLinkedPosition( portal, this.cell );
 
-					world.removeHelper( tileIndex );
+					world.removeHelper( helperSlot );
 					
 					if ( hasTask )
 					{
@@ -1257,7 +1257,7 @@ public class PathAgent
 						{
 							detach( ); 
 						
-							world.level.readEntry( hold );
+							world.level.resetAgent( hold );
 							reset( );
 						}
 					}
@@ -1274,9 +1274,9 @@ public class PathAgent
 	{	
 		elapsed = 0;
 
-		LevelLoader.adjustPair( cell, dir, scratchCell );
+		LevelLoader.adjacentCell( cell, dir, scratchCell );
 		
-		if ( !enabled )
+		if ( !guard )
 		{	
 			setSpeedLevel( (byte) Math.min( speedLevel, 1 ) );
 
@@ -1290,11 +1290,11 @@ public class PathAgent
 					world.changeLevelTile( scratchCell[0], scratchCell[1], 0, 34 );
 			}
 
-			int spawnIdx = world.level.findSpawn( cell[0], cell[1] );
+			int spawnIdx = world.level.getSwitchAt( cell[0], cell[1] );
 
 			if ( spawnIdx != -1 )
 			{
-				int kind = world.level.getSpawnNibble( spawnIdx );
+				int kind = world.level.getSwitchKind( spawnIdx );
 				
 				if ( kind == 1 )
 				{
@@ -1302,7 +1302,7 @@ public class PathAgent
 					return true;
 				}
 
-				if ( kind == 2 && world.level.getSpawnKind( spawnIdx ) == this.dir )
+				if ( kind == 2 && world.level.getSwitchDirection( spawnIdx ) == this.dir )
 				{
 					world.triggerSwitch( spawnIdx );
 					return true;
@@ -1311,7 +1311,7 @@ public class PathAgent
 		}
 		
 		// At most one action per 1000 ms. blinkPhase 0 shoots the agent in front, 1 fires a shot in the facing direction.
-		// Ammo is spent only by agents that are not enabled.
+		// Ammo is spent only by the player.
 		if ( cooldown > 0 ) return false; 
 		cooldown = 1000;
 		
@@ -1321,7 +1321,7 @@ public class PathAgent
 			
 			if ( other != null && other.id != this.id )
 			{
-				if ( !enabled ) shots--;
+				if ( !guard ) shots--;
 				
 				other.weaken( );
 				world.playEffect( 197 );
@@ -1331,7 +1331,7 @@ public class PathAgent
 		
 		if ( blinkPhase == 1 && bullets > 0 )
 		{	
-			if ( !enabled ) bullets--;
+			if ( !guard ) bullets--;
 			
 			world.fireShot( cell[ 0 ], cell[ 1 ], dir, id );
 			world.playEffect( 196 );
@@ -1373,15 +1373,15 @@ public class PathAgent
 
 	public void placeAt( int x, int y )
 	{
-		// The old cell's flag is cleared only when world.currentRoom matches itemKind; the new
+		// The old cell's flag is cleared only when world.currentRoom matches room; the new
 		// one is always set.
-		if ( world.currentRoom == this.itemKind && world.level.isInBounds( cell[0], cell[1] ) )
-			world.level.setCellFlag32( cell[0], cell[1], false );
+		if ( world.currentRoom == this.room && world.level.isInBounds( cell[0], cell[1] ) )
+			world.level.setCellAgent( cell[0], cell[1], false );
 		
 		cell[0]  = ( byte ) x;
 		cell[1]  = ( byte ) y;
 		
-		world.level.setCellFlag32( cell[0], cell[1], true );
+		world.level.setCellAgent( cell[0], cell[1], true );
 		
 		offsetX  = 0;
 		offsetY  = 0;
@@ -1425,11 +1425,11 @@ public class PathAgent
 		if ( blinkPhase >= 2 ) blinkPhase = 0;
 	}
 	
-	public void noticeGoal ( int kind, int x, int y )
+	public void noticeGoal ( int room, int x, int y )
 	{
-		// Goals of another item kind, or on a closed cell, are ignored and leave the current plan
+		// Goals in another room, or on a closed cell, are ignored and leave the current plan
 		// intact.
-		if ( kind != itemKind ) return;
+		if ( room != this.room ) return;
 		if ( !world.level.isCellOpen( x, y ) ) return;
 		
 		resetPlan( );
@@ -1502,7 +1502,7 @@ public class PathAgent
 			}
 			
 			if ( steps > 0 )
-				sideDir = LevelLoader.invertBits( sideDir );
+				sideDir = LevelLoader.oppositeSide( sideDir );
 			else
 				steps = -steps;
 			
@@ -1516,7 +1516,7 @@ public class PathAgent
 	
 	private final void turnToward ( long time )
 	{
-		if ( !enabled ) return;
+		if ( !guard ) return;
 		
 		elapsed += time;
 		
@@ -1556,7 +1556,7 @@ public class PathAgent
 	
 	private final void drawTargets( Graphics g ) 
 	{
-		world.level.computeScreenPos( cell[0], cell[1], labelPos );
+		world.level.toScreen( cell[0], cell[1], labelPos );
 		
 		labelPos[0] += 10;
 		labelPos[1] -= 5;
@@ -1641,7 +1641,7 @@ public class PathAgent
 		 {
 		 	case 0:
 		 		
-		 		world.level.computeScreenPos( 0, 0, outPoint );
+		 		world.level.toScreen( 0, 0, outPoint );
 		 		outPoint[0] += 10;
 		 		outPoint[1] -= 10;
 		 		
@@ -1649,14 +1649,14 @@ public class PathAgent
 		 		
 		 	case 1:
 		 		
-		 		world.level.computeScreenPos( 0, world.level.getHeight( ) -1, outPoint );
+		 		world.level.toScreen( 0, world.level.getHeight( ) -1, outPoint );
 		 		outPoint[1] -= 5;
 		 		
 		 		break;
 		 		
 		 	case 2:
 		 		
-		 		world.level.computeScreenPos( world.level.getWidth( ) -1, 0, outPoint );
+		 		world.level.toScreen( world.level.getWidth( ) -1, 0, outPoint );
 		 		outPoint[0] += 20;
 		 		outPoint[1] -= 5;
 		 		
@@ -1664,7 +1664,7 @@ public class PathAgent
 		 		 		
 		 	case 3:
 		 		
-		 		world.level.computeScreenPos( world.level.getWidth( ) -1, world.level.getHeight( ) -1, outPoint );
+		 		world.level.toScreen( world.level.getWidth( ) -1, world.level.getHeight( ) -1, outPoint );
 		 		outPoint[0] += 10;
 		 		
 		 		break;

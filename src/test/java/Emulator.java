@@ -115,8 +115,8 @@ public class Emulator
 	static void warp( int room, int x, int y )
 	{
 		canvas.startRoom = (byte) room;
-		canvas.startPair[ 0 ] = (byte) x;
-		canvas.startPair[ 1 ] = (byte) y;
+		canvas.startPosition[ 0 ] = (byte) x;
+		canvas.startPosition[ 1 ] = (byte) y;
 		canvas.warpRequested = true;
 	}
 

@@ -214,7 +214,7 @@ public class GuardsTest
 		Emulator.enterBlind( 4, 4, 0 );
 		assertTrue( at( guard( 3 ), 0, 0 ) && !guard( 3 ).starved );
 		// the record after the file's entries has a one-second deadline
-		canvas.level.applyRecord( guard( 3 ), canvas.level.getEntryTotal() );
+		canvas.level.restoreAgent( guard( 3 ), canvas.level.getAgentCount() );
 		assertEquals( canvas.gameTime + 1000, guard( 3 ).deadline );
 	}
 

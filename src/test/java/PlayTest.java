@@ -37,7 +37,7 @@ public class PlayTest
 		assertEquals( 0, canvas.levelIndex );
 		at( 0, 1, 3 );
 		assertEquals( 3, canvas.player.dir );
-		assertEquals( 1, canvas.level.resourceOne[ 0 ] );
+		assertEquals( 1, canvas.level.roomMarkers[ 0 ] );
 		assertTrue( canvas.tickerVisible );
 		assertEquals( "A new mission. Level 1: the entrance.", String.join( "", canvas.tickerLines ) );
 	}
@@ -116,7 +116,7 @@ public class PlayTest
 		assertEquals( 1, canvas.level.getPortalState( 2 ) );
 		Emulator.run( 1400 );
 		assertEquals( 0, canvas.level.getPortalState( 2 ) );
-		assertEquals( 0, canvas.level.cellState[ 4 * 2 + 0 ] );
+		assertEquals( 0, canvas.level.portalStates[ 4 * 2 + 0 ] );
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class PlayTest
 		Emulator.walk( RIGHT, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN );
 		at( 1, 3, 3 );
 		assertTrue( collected( 0 ) && collected( 2 ) );
-		assertFalse( canvas.level.isGlobalFlag( 1 ) );
+		assertFalse( canvas.level.isSwitchEnabled( 1 ) );
 		Emulator.walk( UP, DOWN );
 		assertEquals( 2, canvas.collectedItems.size() );
 	}

@@ -90,19 +90,19 @@ public class RulesTest
 		// 4 opens a portal of another room, whose map cell blinks; both sides open
 		canvas.runAction( 8 );
 		assertTrue( shown( 102 ) );
-		assertEquals( 0, level.cellState[ 4 * 1 + 1 ] );
-		assertEquals( 0, level.cellState[ 4 * 0 + 3 ] );
+		assertEquals( 0, level.portalStates[ 4 * 1 + 1 ] );
+		assertEquals( 0, level.portalStates[ 4 * 0 + 3 ] );
 		assertEquals( 1, canvas.highlightedRoom );
 		// 11 item, 18 stat, 5 beam off in another room
 		canvas.player.bullets = 1;
 		canvas.runAction( 13 );
 		assertTrue( holds( 1 ) );
 		assertEquals( 15, canvas.player.bullets );
-		assertFalse( level.isRevealed( 1, 0 ) );
+		assertFalse( level.isBeamOn( 1, 0 ) );
 		// 12 takes the item, 20 beam on in another room
 		canvas.runAction( 12 );
 		assertFalse( holds( 1 ) );
-		assertTrue( level.isRevealed( 1, 1 ) );
+		assertTrue( level.isBeamOn( 1, 1 ) );
 		// 13 alarm, 14 menu
 		canvas.runAction( 4 );
 		assertTrue( canvas.alarmActive );
@@ -170,7 +170,7 @@ public class RulesTest
 		canvas.beamVisible[ 1 ] = true;
 		canvas.checkBeamHit( canvas.player );
 		Emulator.run( 140 );
-		assertEquals( 1, level.cellState[ 0 ] );
+		assertEquals( 1, level.portalStates[ 0 ] );
 		// a sliding beam hits the row it has slid to
 		assertEquals( 0x23, canvas.beamType[ 2 ] );
 		canvas.beamShift[ 2 ] = -1;
@@ -231,7 +231,7 @@ public class RulesTest
 		// opening it opens the linked one and turns the wall tile beside it
 		assertEquals( 17, level.getWallTile( 1, 2 ) );
 		canvas.setPortalState( 0, 2, 0 );
-		assertEquals( 0, level.cellState[ 4 * 2 + 0 ] );
+		assertEquals( 0, level.portalStates[ 4 * 2 + 0 ] );
 		assertEquals( 18, level.getWallTile( 1, 2 ) );
 		canvas.setPortalState( 0, 2, 1 );
 		assertEquals( 17, level.getWallTile( 1, 2 ) );

@@ -58,13 +58,13 @@ public class SaveTest
 		assertEquals( 1, canvas.currentRoom );
 		assertTrue( canvas.player.cell[ 0 ] == 3 && canvas.player.cell[ 1 ] == 2 && canvas.player.dir == 1 );
 		assertEquals( 6, canvas.player.bullets );
-		assertFalse( level.isGlobalFlag( 1 ) );
+		assertFalse( level.isSwitchEnabled( 1 ) );
 		assertTrue( canvas.collectedItems.contains( Integer.valueOf( 0 ) ) && canvas.collectedItems.contains( Integer.valueOf( 2 ) ) );
-		assertTrue( level.isFlagByKind( 2, 2 ) );
+		assertTrue( level.hasItemFlag( 2, 2 ) );
 		assertEquals( 0, canvas.inventory[ 0 ] & 15 );
 		assertEquals( 2, level.getTargetRoom( 3 ) );
-		assertFalse( level.isRevealed( 0, 0 ) );
-		assertEquals( 0, level.cellState[ 1 ] );
+		assertFalse( level.isBeamOn( 0, 0 ) );
+		assertEquals( 0, level.portalStates[ 1 ] );
 		Emulator.enter( 0, 1, 3 );
 		assertEquals( 3, level.getObject( 2, 4 ) );
 		assertEquals( 30, level.getWallTile( 1, 4 ) );
@@ -86,8 +86,8 @@ public class SaveTest
 		Emulator.waitFor( () -> canvas.gameState == 1 && canvas.levelIndex == 0 && canvas.currentRoom == 0 );
 		assertTrue( canvas.player.cell[ 0 ] == 1 && canvas.player.cell[ 1 ] == 3 );
 		assertTrue( canvas.collectedItems.isEmpty() );
-		assertFalse( canvas.level.isFlagByKind( 2, 2 ) );
-		assertTrue( canvas.level.isRevealed( 0, 0 ) );
+		assertFalse( canvas.level.hasItemFlag( 2, 2 ) );
+		assertTrue( canvas.level.isBeamOn( 0, 0 ) );
 	}
 
 	@Test
