@@ -47,7 +47,7 @@ public class GameApp extends MIDlet
 				pos = end + 1;
 			}
 			canvas = new GameCanvas( this );
-			canvas.changeState( 7 );
+			canvas.changeState( GameCanvas.DEFAULT_STATE );
 		}
 		catch ( Exception e )
 		{

@@ -50,9 +50,9 @@ implements
 	public Image bar;
 	public int loadingProgress;
 	boolean resourcesReady;
-	int state = 7;
-	int nextStateValue = 7;
-	boolean choiceFlag;
+	int state = DEFAULT_STATE;
+	int nextStateValue = DEFAULT_STATE;
+	boolean gameInProgress;
 	protected int progressColor;
 	protected int progressX;
 	protected int progressY;
@@ -119,10 +119,10 @@ implements
 	Image menuIcons[];
 	Thread viewThread;
 	int pendingView;
-	public static final int DEFAULT_STATE = Math.max( 7, 7 );
+	public static final int DEFAULT_STATE = 7;
 	public final int screenWidth = getWidth();
 	public final int screenHeight = getHeight();
-	public static int centerOffset, levelHeight = 100, levelY = Math.max( 10, 0 ), levelWidth, levelX;
+	public static int centerOffset, levelHeight = 100, levelY = 10, levelWidth, levelX;
 	public static Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	public static Font boldFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 	public static
@@ -723,9 +723,9 @@ public void enterState( int newState )
 			showMainMenu();
 			break;
 		case 2:
-			// choiceFlag marks a game in progress; coming back from the menu continues it without
+			// With a game in progress, coming back from the menu continues it without
 			// a restart or reload.
-			if ( !choiceFlag )
+			if ( !gameInProgress )
 			{
 				if ( !canResume() )
 					startNewGame();
@@ -734,7 +734,7 @@ public void enterState( int newState )
 			}
 			nextStateValue = 8;
 			showGame();
-			choiceFlag = true;
+			gameInProgress = true;
 			startGameThread();
 			break;
 		case 3:
@@ -824,20 +824,20 @@ public void keyPressed( int k )
 
 	// keysPressed collects presses until gameLoop clears it after the next tick; keysHeld keeps
 	// bits until release.
-	keysPressed |= (long) m;
-	keysHeld |= (long) m;
+	keysPressed |= m;
+	keysHeld |= m;
 	// Unmapped keys change nothing and aren't passed on.
 	if ( m != 0 )
-		onKeyPressed( (long) m );
+		onKeyPressed( m );
 }
 
 public void keyReleased( int k )
 {
 	int m = keyMask( k );
 
-	keysHeld &= (long) ~m;
+	keysHeld &= ~m;
 	if ( m != 0 )
-		handleKeyRelease( (long) m );
+		handleKeyRelease( m );
 }
 
 public void keyRepeated( int k )
@@ -903,7 +903,7 @@ public String getText( int i )
 public
  void returnToMenu()
 {
-	choiceFlag = false;
+	gameInProgress = false;
 	changeState( 1 );
 }
 
@@ -1289,26 +1289,26 @@ public void createCommands()
 
 public void createMainMenu()
 {
-	boolean b = canResume();
+	boolean resumable = canResume();
 
 	menuList = new List( app.getText( 201 ), List.IMPLICIT );
 	// Start entry text: 0 while a game is running, 13 when a saved game can be resumed, 31
 	// otherwise. "New game" is offered only in the first two cases.
-	startLabel = app.getText( choiceFlag ? 0 : ( b ? 13 : 31 ) );
+	startLabel = app.getText( gameInProgress ? 0 : ( resumable ? 13 : 31 ) );
 	menuList.append( startLabel, menuIcons[ 0 ] );
-	if ( b || choiceFlag )
+	if ( resumable || gameInProgress )
 		menuList.append( newGameLabel, menuIcons[ 0 ] );
 	// entries come in triples: label, icon, flags
-	Vector gameScreenEntries = getExtraMenuEntries();
-	if ( gameScreenEntries != null )
+	Vector extraEntries = getExtraMenuEntries();
+	if ( extraEntries != null )
 	{
-		for ( int i = 0; i < gameScreenEntries.size() / 3; i++ )
+		for ( int i = 0; i < extraEntries.size() / 3; i++ )
 		{
-			int entryFlags = ( (Integer) gameScreenEntries.elementAt( i * 3 + 2 ) ).intValue();
+			int entryFlags = ( (Integer) extraEntries.elementAt( i * 3 + 2 ) ).intValue();
 			// Flag bit 1 shows the entry before a game is started; bit 2 shows it while one is
 			// running.
-			if ( !choiceFlag && ( entryFlags & 1 ) == 1 || choiceFlag && ( entryFlags & 2 ) == 2 )
-				menuList.append( (String) gameScreenEntries.elementAt( i * 3 ), (Image) gameScreenEntries.elementAt( i * 3 + 1 ) );
+			if ( !gameInProgress && ( entryFlags & 1 ) == 1 || gameInProgress && ( entryFlags & 2 ) == 2 )
+				menuList.append( (String) extraEntries.elementAt( i * 3 ), (Image) extraEntries.elementAt( i * 3 + 1 ) );
 		}
 	}
 	menuList.append( helpLabel, menuIcons[ 1 ] );
@@ -1434,7 +1434,7 @@ public void handleMenuCommand( Command c, Displayable d )
 		if ( d == confirmForm )
 		{
 			startNewGame();
-			choiceFlag = true;
+			gameInProgress = true;
 			startView( 2 );
 		}
 		else
@@ -1450,7 +1450,7 @@ public void handleMenuCommand( Command c, Displayable d )
 	{
 		if ( c == menuBackCommand )
 		{
-			if ( choiceFlag )
+			if ( gameInProgress )
 				startView( 2 );
 			else
 				exit();
@@ -2156,7 +2156,7 @@ private boolean checkCheatCode( long keys )
 	// Each press shifts in one 4-bit digit: 1, 2 or 3 for the three keys tested above and 0 for
 	// any other key. The 28-bit mask keeps the last seven presses.
 	cheatSequence <<= 4;
-	cheatSequence |= (long) d;
+	cheatSequence |= d;
 	if ( ( cheatSequence & 0xfffffffL ) == 34804273L )
 	{
 		nextLevel();
@@ -2212,7 +2212,7 @@ protected
 	}
 	if ( ( keys & 0x80L ) > 0L )
 	{
-		player.toggleBlink();
+		player.switchWeapon();
 		return true;
 	}
 	// Key '1' hides the alarm lines but isn't reported as handled.
@@ -2331,7 +2331,6 @@ public void predrawLevel() throws Exception
 
 public void drawFloor( Graphics g, int left, int top )
 {
-	int count = 0;
 	g.setClip( 0, 0, screenWidth, screenHeight );
 	for ( int row = 0; row < level.getHeight(); row++ )
 	{
@@ -2426,7 +2425,6 @@ public
  void drawWalls( Graphics g, int x, int y ) throws Exception
 {
 	g.setClip( 0, 0, screenWidth, screenHeight );
-	int drawn = 0;
 	for ( int side = 0; side < 2; side++ )
 	{
 		int dir = ( side == 0 | side == 3 ) ? -1 : 1;
@@ -2446,7 +2444,6 @@ public
 			int frame = level.getWallFrame( side, s );
 			if ( level.getPortalAt( side, s ) <= 0 )
 			{
-				drawn++;
 				socketSprite.setFrame( frame );
 				socketSprite.paintAt( g, x2, y2 );
 			}
@@ -2603,7 +2600,7 @@ public
 	// frame around the selected bar
 	int sy;
 	int sx;
-	if ( player.blinkPhase == 0 )
+	if ( player.weapon == 0 )
 	{
 		sy = y + screenHeight - 14 - 4;
 		sx = x + screenWidth - 2 - 30 - 1;
@@ -2749,7 +2746,6 @@ public int addToInventory( int item )
 		if ( inventory[ slot ] == -99 && result == -99 )
 		{
 			inventory[ slot ] = (byte) ( item | ( inventoryOrder[ slot ] == 1 ? 32 : 16 ) );
-			int found = slot;
 			result = slot;
 		}
 	}
@@ -2861,7 +2857,7 @@ public void openMenu( byte type )
 			// unit.
 			int unit = type - 2;
 			titleId = 402 + unit;
-			int[] items = getCollectedItems( 0 + unit );
+			int[] items = getCollectedItems( unit );
 			if ( items.length <= 0 )
 				select = null;
 			next = (byte) ( 4 + unit );
@@ -2873,12 +2869,12 @@ public void openMenu( byte type )
 		case 5:
 		{
 			int unit = type - 4;
-			item = getCollectedItem( 0 + unit, savedSelection );
+			item = getCollectedItem( unit, savedSelection );
 			// With no item at the saved selection, the menu stays as it was, though menuType has
 			// already changed.
 			if ( item == -99 )
 				return;
-			titleId = getItemTitleId( 0 + unit, item );
+			titleId = getItemTitleId( unit, item );
 			next = -99;
 			previous = (byte) ( 2 + unit );
 			select = null;
@@ -2886,7 +2882,7 @@ public void openMenu( byte type )
 			if ( getItemValue( item, 4 ) == 1 && !level.hasItemFlag( item, 2 ) )
 				select = useCommand;
 			level.setItemFlag( item, 0, true );
-			setMenuText( getItemDescription( 0 + unit, item ), getText( 400 ) + " " + getText( getItemValue( item, 0 ) ) );
+			setMenuText( getItemDescription( unit, item ), getText( 400 ) + " " + getText( getItemValue( item, 0 ) ) );
 			break;
 		}
 		default:
@@ -2929,7 +2925,6 @@ protected void createAgents() throws IOException
 		helpers[ i ].reset();
 		agentSlots[ i ] = -99;
 	}
-	Object o = null;
 	System.gc();
 }
 
@@ -3203,7 +3198,7 @@ private final void changePlayerStat( int stat, int value )
 
 private final void changeDoor( int room, int portal, int doorState )
 {
-	setPortalState( room, portal + 1, (byte) doorState );
+	setPortalState( room, portal + 1, doorState );
 	showMessage( doorState == 0 ? 381 : 382 );
 	if ( room != currentRoom )
 		highlightRoom( room );
@@ -3554,7 +3549,6 @@ private final void createPortals() throws IOException
 protected void updatePortals()
 {
 	int count = 0;
-	int unused = 0;
 	for ( int side = 0; side < 4; side++ )
 	{
 		byte length = side != 0 && side != 3 ? level.getWidth() : level.getHeight();
@@ -3613,13 +3607,13 @@ public void setPortalState( int room, int portal, int portalState )
 			{
 				if ( level.getPortalState( portal ) != portalState )
 				{
-					level.setCurrentPortalState( portal, (byte) portalState );
+					level.setCurrentPortalState( portal, portalState );
 					updateNeighbourTiles( room, portal );
 					byte linkedRoom = level.getLinkedRoom( portal );
 					byte linkedPortal = level.getLinkedPortal( portal );
 					// The linked portal in the neighbouring room gets the same state, so both
 					// sides agree.
-					level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
+					level.setRoomPortalState( linkedRoom, linkedPortal, portalState );
 					updateNeighbourTiles( linkedRoom, linkedPortal );
 					int anim = level.getPortalKind( portal ) * 4
 						+ ( level.getPortalSide( portal ) != 0 && level.getPortalSide( portal ) != 3 ? 2 : 0 );
@@ -3636,8 +3630,8 @@ public void setPortalState( int room, int portal, int portalState )
 		level.selectRoom( room, false );
 		byte linkedRoom = level.getLinkedRoom( portal );
 		byte linkedPortal = level.getLinkedPortal( portal );
-		level.setRoomPortalState( level.selectedRoom, portal, (byte) portalState );
-		level.setRoomPortalState( linkedRoom, linkedPortal, (byte) portalState );
+		level.setRoomPortalState( level.selectedRoom, portal, portalState );
+		level.setRoomPortalState( linkedRoom, linkedPortal, portalState );
 		level.selectRoom( currentRoom, false );
 	}
 }
@@ -3664,7 +3658,6 @@ private final void updatePortalAnimations( long t )
 
 private final void drawPortals( Graphics g )
 {
-	int drawn = 0;
 	for ( int i = 0; i < portalSprites.length; i++ )
 	{
 		if ( portalIds[ i ] != -99 && ( portalSprites[ i ].getX() != -99 || portalSprites[ i ].getY() != -99 ) )
@@ -3724,7 +3717,6 @@ private final void updateNeighbourTiles( int room, int portal )
 				toTile = 18;
 				break;
 		}
-		int unused = 0;
 		int last;
 		if ( side == 0 )
 			last = level.getHeight() - 1;
@@ -3833,7 +3825,7 @@ private void updatePendingAgents( long t )
 		if ( pendingAgent[ i ] != -99 )
 		{
 			// Timers are shorts, so scheduled delays must stay below 32768 ms.
-			pendingTimer[ i ] = (short) (int) ( pendingTimer[ i ] - t );
+			pendingTimer[ i ] = (short) ( pendingTimer[ i ] - t );
 			// An entry whose target room is the current room is dropped. The return also ends the
 			// loop, so later slots wait one tick.
 			if ( level.getTargetRoom( pendingAgent[ i ] ) == currentRoom )
@@ -4507,7 +4499,6 @@ protected void updateMenu( long t )
 		popupTimer = -99;
 		clearPopup();
 		setGameState( 1 );
-		popupTimer = -99;
 	}
 }
 
@@ -4606,7 +4597,6 @@ protected void hideTicker()
 
 protected void drawTicker( Graphics g )
 {
-	int unused = 0;
 	if ( tickerVisible && tickerLine != null )
 	{
 		g.setClip( 0, 0, screenWidth, screenHeight );
@@ -5190,7 +5180,7 @@ protected void updateMessages( long t )
 	{
 		if ( messageIds[ i ] != -99 )
 		{
-			messageTimer[ i ] = (short) (int) ( messageTimer[ i ] + t );
+			messageTimer[ i ] = (short) ( messageTimer[ i ] + t );
 			// After 1 s the message slides right, faster each tick, with offsets 5, 12, 21 …,
 			// until it passes the screen width.
 			if ( messageTimer[ i ] >= 1000 )
@@ -5435,14 +5425,13 @@ public
 {
 	// The shift is done in int before widening, so room numbers must stay below 31. Room 31 gives
 	// a negative int that sign-extends into every upper bit of the long.
-	dirtyRooms |= (long) ( 1 << room );
+	dirtyRooms |= 1 << room;
 }
 
 protected
  void drawPortalImage( Graphics g, int i, int[] p )
 {
 	p[ 1 ] -= 5;
-	int unused = 0;
 	int frame;
 	if ( level.getPortalSide( portalIds[ i ] ) == 2 )
 	{
@@ -5482,7 +5471,7 @@ protected void wrapText( String str, Vector lines, int margin, int maxWidth, int
 		String line;
 		// A forced break is taken only if the text before it fits; the break character itself is
 		// skipped.
-		if ( ( breakIndex = rest.indexOf( 92 ) ) != -1 && getTextWidth( rest.substring( 0, breakIndex ), font ) < lineWidth )
+		if ( ( breakIndex = rest.indexOf( '\\' ) ) != -1 && getTextWidth( rest.substring( 0, breakIndex ), font ) < lineWidth )
 		{
 			length = breakIndex;
 			line = rest.substring( 0, length );
@@ -5492,7 +5481,7 @@ protected void wrapText( String str, Vector lines, int margin, int maxWidth, int
 		{
 			int wordEnd;
 			// only split when full words can be added
-			if ( ( wordEnd = rest.indexOf( 32 ) ) != -1 )
+			if ( ( wordEnd = rest.indexOf( ' ' ) ) != -1 )
 			{
 				// Adds whole words while the longer text still fits; a first word that is already
 				// too wide still goes on a line alone.
@@ -5500,7 +5489,7 @@ protected void wrapText( String str, Vector lines, int margin, int maxWidth, int
 				{
 					length = wordEnd;
 					int nextSpace;
-					if ( wordEnd < rest.length() && ( nextSpace = rest.substring( wordEnd ).indexOf( 32 ) ) != -1 )
+					if ( wordEnd < rest.length() && ( nextSpace = rest.substring( wordEnd ).indexOf( ' ' ) ) != -1 )
 						wordEnd += nextSpace + 1;
 					else
 						wordEnd = rest.length();
@@ -5538,14 +5527,14 @@ public
 			level.storeAgent( p );
 			// A helper on its way back reappears after a delay based on distance. One that reached
 			// another room reappears after the time left until its arrival.
-			if ( helpers[ slot ].following && !p.starved )
+			if ( p.following && !p.starved )
 			{
 				scheduleHelperReturn( slot );
 			}
 			else if ( p.starved && p.room != level.getAgentRoom( p.id ) )
 			{
 				// Time left until arrival: deadline - gameTime.
-				int time = (int) -( gameTime - p.deadline );
+				int time = (int) ( p.deadline - gameTime );
 				addPendingAgent( p.id, time, currentRoom );
 			}
 		}
@@ -5759,13 +5748,13 @@ public
 {
 	// A-Z, a-z, 0-9 and following, specials
 	if ( c >= 'A' && c <= 'Z' )
-		return (byte) ( c - 65 );
+		return (byte) ( c - 'A' );
 	// Lower case starts at index 26, so 'c' is 28.
 	if ( c >= 'a' && c <= 'z' )
-		return (byte) ( c - 97 + 26 );
+		return (byte) ( c - 'a' + 26 );
 	// Covers '0' to '?', 16 characters from index 52, so '5' is 57.
 	if ( c >= '0' && c <= '?' )
-		return (byte) ( c - 48 + 52 );
+		return (byte) ( c - '0' + 52 );
 	// Specials start at 68, and charWidths has 104 entries, so every index must stay below 104.
 	for ( int i = 0; i < fontChars.length(); i++ )
 	{

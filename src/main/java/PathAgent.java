@@ -38,7 +38,7 @@ public class PathAgent
 	public byte		room;
 	public byte 	mode 			= -99;
 	public byte		pathIndex;
-	public byte		blinkPhase;
+	public byte		weapon;
 	public byte		speedLevel = 1;
 	public byte		energy = 100;
 	public byte		energyLevel = 3;
@@ -70,7 +70,7 @@ public class PathAgent
 	long cooldown;
 	long stepCooldown;
 	
-	private static Image sprite;
+	private static Image chaseIcon;
 	
 	public Sprite view;
 	
@@ -98,11 +98,11 @@ public class PathAgent
 		this.world = world;
 		
 		// The image is shared by all agents and loaded once. If loading fails it stays null.
-		if ( sprite == null )
+		if ( chaseIcon == null )
 		{
 			try
 			{
-				sprite = this.world.loadImage( 75 );
+				chaseIcon = this.world.loadImage( 75 );
 			}
 			catch ( Exception e ){}
 		}
@@ -120,7 +120,7 @@ public class PathAgent
 		
 		if ( starved && guard )
 		{
-			setFloor( dir + 12 );
+			setAnimation( dir + 12 );
 			view.setFrame( view.getFrameCount( ) -1 );
 		}
 		
@@ -215,8 +215,7 @@ public class PathAgent
 		
 		if ( choosing ) return;
 
-		int route = routeOffset;		
-		int slot  = world.level.getWaypoint( route, pathIndex );
+		int slot  = world.level.getWaypoint( routeOffset, pathIndex );
 		
 		// Bit 7 set: the slot holds a turning mode instead of a cell
 		
@@ -237,7 +236,7 @@ public class PathAgent
 		scratch[0] = ( slot >> 4 ) & 0xF;
 		scratch[1] =   slot 	   & 0xF;
 		
-		world.level.getWaypointPosition( route, pathIndex, scratch );
+		world.level.getWaypointPosition( routeOffset, pathIndex, scratch );
 		
 		boolean match0 = cell[0] == scratch[0] 	   && cell[1] == scratch[1];
 		boolean match1 = nextCell[0] == scratch[0] && nextCell[1] == scratch[1];
@@ -246,7 +245,7 @@ public class PathAgent
 		// entered. The last index in the walking direction triggers the route's end action.
 		if ( match0 || match1 )
 		{
-			int count = world.level.getRouteLength( route );
+			int count = world.level.getRouteLength( routeOffset );
 			
 			if ( forward )
 			{
@@ -314,7 +313,6 @@ public class PathAgent
 
 	private int directionFor ( int dirIn, boolean mirror )
 	{
-		int result = -1;
 		byte b1;
 		
 		switch ( dirIn )
@@ -492,7 +490,7 @@ public class PathAgent
 		}
 		else if ( starved ) 			// Dead animation once starved, wait for respawn
 		{
-			setFloor( dir + 12 );
+			setAnimation( dir + 12 );
 			advanceClock( time );
 
 			// A starved agent stays down until world.gameTime passes the deadline that die set.
@@ -542,7 +540,7 @@ public class PathAgent
 		
 		if ( guard )
 		{
-			checkTrigger( time );
+			watchForPlayer( time );
 
 			try
 			{	
@@ -558,7 +556,7 @@ public class PathAgent
 		else
 			world.checkBeamHit( this );
 		
-		if ( view.getFrame( ) != dir ) setFloor( dir );
+		if ( view.getFrame( ) != dir ) setAnimation( dir );
 	}
 	
 	private int headingFor ( int d )
@@ -585,7 +583,7 @@ public class PathAgent
 		view.update( adj );
 	}
 
-	private void setFloor ( int anim )
+	private void setAnimation ( int anim )
 	{
 		if ( view.getFrame( ) != anim ) view.setAnimation( anim );
 	}
@@ -625,7 +623,7 @@ public class PathAgent
 				offsetY  =  0;
 				
 				placeAt( nextCell[0], nextCell[1] );
-				setFloor( dir );
+				setAnimation( dir );
 	
 				if ( queuedDir != -1 )
 				{
@@ -687,16 +685,14 @@ public class PathAgent
 		
 		if ( stepCooldown > 0 ) stepCooldown -= time;
 		
-		boolean okShots = following && shots > 0;
-		
-		if ( okShots ) 																	// Shoot at the followed target when adjacent
+		if ( following && shots > 0 ) 																	// Shoot at the followed target when adjacent
 		{
 			// Adjacent here means orthogonal only. A diagonal position or the same cell gives diff
 			// 0 in isNeighbor.
 			if ( isNeighbor( target ) && stepCooldown <= 0 )
 			{
 				setDirection( directionTo( target ) );
-				blinkPhase = 0;
+				weapon = 0;
 				
 				tryActOnTile( );
 				// Shots are spaced by a randomized delay after each attempt.
@@ -824,18 +820,18 @@ public class PathAgent
 		if ( guard && !starved )
 		{
 			if ( !following )
-				drawTargets( g );
+				drawViewCone( g );
 			else
-				drawSprite( g );
+				drawChaseIcon( g );
 		}
 
 		if ( starved ) drawEnergyBar( g );
 	}
 	
-	public void drawSprite ( Graphics g )
+	public void drawChaseIcon ( Graphics g )
 	{
 		g.setClip( 0, 0, world.screenWidth, world.screenHeight );
-		g.drawImage( sprite, screenX + offsetX + ( ( 20 - sprite.getWidth( ) ) >> 1 ), screenY + offsetY - 24 - 6, 36 );
+		g.drawImage( chaseIcon, screenX + offsetX + ( ( 20 - chaseIcon.getWidth( ) ) >> 1 ), screenY + offsetY - 24 - 6, Graphics.BOTTOM | Graphics.LEFT );
 	}
 	
 	private void drawEnergyBar ( Graphics g )
@@ -1019,9 +1015,7 @@ public class PathAgent
 
 			userDelta++;
 			
-			boolean okHit = world.level.isCellOpen( xx, yy );
-			
-			if ( !okHit ) return false;
+			if ( !world.level.isCellOpen( xx, yy ) ) return false;
 		}
 
 		return true;
@@ -1050,14 +1044,14 @@ public class PathAgent
 	
 	public void weaken ( )
 	{
-		// Enabled agents lose 38 per hit, others 34. energyLevel is energy/34: 0-33 gives 0, 34-67
+		// Guards lose 38 per hit, the player 34. energyLevel is energy/34: 0-33 gives 0, 34-67
 		// gives 1, 68-100 gives 2.
 		energy -= guard ?  38 : 34;
 		energyLevel = (byte) ( energy / 34 );
 		
 		if ( !starved )
 		{
-			setFloor( dir +4 );
+			setAnimation( dir +4 );
 			dying = true;
 		}
 		else
@@ -1093,11 +1087,11 @@ public class PathAgent
 		
 		if ( !guard )
 		{
-			setFloor( dir );
+			setAnimation( dir );
 			world.restartLevel( );
 		}
 		else
-			setFloor( dir + 12 );
+			setAnimation( dir + 12 );
 	}
 
 	public void respawn ( )
@@ -1107,7 +1101,7 @@ public class PathAgent
 		following = false;
 		target    = null;
 
-		setFloor( dir );
+		setAnimation( dir );
 
 		if ( guard )
 		{
@@ -1203,11 +1197,11 @@ public class PathAgent
 		
 		if ( portal > 0 )
 		{
-			int rot = world.level.getPortalSide( portal );
+			int side = world.level.getPortalSide( portal );
 			
 			// An exit is taken only when its stored direction matches the agent's facing. Status 1
 			// or 2 in the low nibble refuses it.
-			if ( rot == dir )
+			if ( side == dir )
 			{				
 				if ( ( world.level.getPortalState( portal ) & 15 ) == 1 ) 
 				{
@@ -1242,8 +1236,6 @@ public class PathAgent
 				}
 				else
 				{
-					int hold 	 = id;
-
 					resetPlan( );
 					
 					room = (byte) linkedRoom;
@@ -1257,7 +1249,7 @@ public class PathAgent
 						{
 							detach( ); 
 						
-							world.level.resetAgent( hold );
+							world.level.resetAgent( id );
 							reset( );
 						}
 					}
@@ -1278,15 +1270,15 @@ public class PathAgent
 		
 		if ( !guard )
 		{	
-			setSpeedLevel( (byte) Math.min( speedLevel, 1 ) );
+			setSpeedLevel( Math.min( speedLevel, 1 ) );
 
 			if ( world.level.isInBounds( scratchCell[0], scratchCell[1] ) )
 			{
-				int item = world.level.getObject( scratchCell[0], scratchCell[1] );
+				int object = world.level.getObject( scratchCell[0], scratchCell[1] );
 				
-				if ( item == 2 && dir == 1 )
+				if ( object == 2 && dir == 1 )
 					world.changeLevelTile( scratchCell[0], scratchCell[1], 0, 3 );
-				else if ( item == 33 && dir == 0 )
+				else if ( object == 33 && dir == 0 )
 					world.changeLevelTile( scratchCell[0], scratchCell[1], 0, 34 );
 			}
 
@@ -1310,12 +1302,12 @@ public class PathAgent
 			}
 		}
 		
-		// At most one action per 1000 ms. blinkPhase 0 shoots the agent in front, 1 fires a shot in the facing direction.
+		// At most one action per 1000 ms. weapon 0 shoots the agent in front, 1 fires a shot in the facing direction.
 		// Ammo is spent only by the player.
 		if ( cooldown > 0 ) return false; 
 		cooldown = 1000;
 		
-		if ( blinkPhase == 0 && shots > 0 )		// Shoot 
+		if ( weapon == 0 && shots > 0 )		// Shoot 
 		{
 			PathAgent other = world.findAgentAt( scratchCell[0], scratchCell[1] );
 			
@@ -1329,7 +1321,7 @@ public class PathAgent
 			}
 		}
 		
-		if ( blinkPhase == 1 && bullets > 0 )
+		if ( weapon == 1 && bullets > 0 )
 		{	
 			if ( !guard ) bullets--;
 			
@@ -1419,10 +1411,10 @@ public class PathAgent
 	}
 
 	
-	public void toggleBlink ( )
+	public void switchWeapon ( )
 	{
-		blinkPhase++;
-		if ( blinkPhase >= 2 ) blinkPhase = 0;
+		weapon++;
+		if ( weapon >= 2 ) weapon = 0;
 	}
 	
 	public void noticeGoal ( int room, int x, int y )
@@ -1554,7 +1546,7 @@ public class PathAgent
 		}
 	}
 	
-	private final void drawTargets( Graphics g ) 
+	private final void drawViewCone( Graphics g ) 
 	{
 		world.level.toScreen( cell[0], cell[1], labelPos );
 		
@@ -1568,7 +1560,7 @@ public class PathAgent
 		drawRay( g, heading + 25, labelPos, -24, 2 );
 	}
 	
-	private final void checkTrigger ( long time ) 
+	private final void watchForPlayer ( long time ) 
 	{
 		if ( following ) return;
 		
@@ -1635,7 +1627,7 @@ public class PathAgent
 		return 0;
 	}
 
-	 private final void cellNeighbor( int side, int[] outPoint )
+	 private final void gridCorner( int side, int[] outPoint )
 	 {
 		 switch( side )
 		 {
@@ -1701,8 +1693,8 @@ public class PathAgent
 	 	
 	 	// Table entries are divided by 128, so the result is length scaled by entry/128. The
 	 	// quadrant swaps and signs below turn the 0-89 degree result into a full-circle vector.
-	 	out[0] = ( (int) world.sineTable[ idxA ] * length ) / 128;
-	 	out[1] = ( (int) world.sineTable[ idxB ] * length ) / 128;
+	 	out[0] = ( world.sineTable[ idxA ] * length ) / 128;
+	 	out[1] = ( world.sineTable[ idxB ] * length ) / 128;
 	 	
 	 	if ( angle >= 270 )
 		{
@@ -1752,7 +1744,6 @@ public class PathAgent
 	private final void drawRay( Graphics g, int angleIn, int[] origin, int offset, int vertex )
 	{
 		 int closest = Integer.MAX_VALUE;
-		 int hit = 0;
 		 int d;
 		 
 		 int angle = angleIn;
@@ -1797,26 +1788,26 @@ public class PathAgent
 		{
 			case 0:
 				
-				cellNeighbor( 0, sideA );
-				cellNeighbor( 1, sideB );
+				gridCorner( 0, sideA );
+				gridCorner( 1, sideB );
 				break;
 				
 			case 1:
 				
-				cellNeighbor( 0, sideA );
-				cellNeighbor( 2, sideB );
+				gridCorner( 0, sideA );
+				gridCorner( 2, sideB );
 				break;
 				
 			case 2:
 				
-				cellNeighbor( 3, sideA );
-				cellNeighbor( 1, sideB );
+				gridCorner( 3, sideA );
+				gridCorner( 1, sideB );
 				break;
 				
 			case 3:
 				
-				cellNeighbor( 3, sideA );
-				cellNeighbor( 2, sideB );
+				gridCorner( 3, sideA );
+				gridCorner( 2, sideB );
 				break;
 				
 			default:
@@ -1841,19 +1832,19 @@ public class PathAgent
 			 int idx0 = ( 255 * ( angle ) / 360 );
 			 int idx1 = ( 255 * ( angle90 ) / 360 );
 
-			 int incX = ( ( (int) world.sineTable[ idx0 ] * ( dist ) ) / 128 );
-			 int incY = ( ( (int) world.sineTable[ idx1 ] * ( dist ) ) / 128 );
+			 int incX = ( ( world.sineTable[ idx0 ] * ( dist ) ) / 128 );
+			 int incY = ( ( world.sineTable[ idx1 ] * ( dist ) ) / 128 );
 			 
 			 byte cY  = world.sineTable[ idx0 ];
 			 int x, y;
 			 
-			 int cX  = ( (int) otherSide[1] - (int) side[1] ) * 100 / (int) ( otherSide[0] - side[0] );
+			 int cX  = ( otherSide[1] - side[1] ) * 100 / ( otherSide[0] - side[0] );
 			
 			//	Find intersect 
 			
 			 if ( cY == 0 ) x = origin[0]; else
 			 {
-				 int dy2 = ( (int) world.sineTable[ idx1 ] ) * 100 / cY;	
+				 int dy2 = world.sineTable[ idx1 ] * 100 / cY;	
 				x = ( cX *  side[0] - ( 100 *  side[1] ) - ( dy2 * origin[0] ) + ( 100 * origin[1] ) ) / ( cX - dy2 );
 			 }
 			 	y = ( x - side[0] ) * cX / 100 + side[1];

@@ -125,7 +125,7 @@ public class GuardsTest
 		Emulator.run( 70 );
 		assertEquals( 1, canvas.player.dir );
 		// bar 0 hits the guard in front, which plays its hit animation
-		if ( canvas.player.blinkPhase != 0 )
+		if ( canvas.player.weapon != 0 )
 			Emulator.press( 55 );
 		Emulator.press( 53 );
 		Emulator.run( 70 );
@@ -152,7 +152,7 @@ public class GuardsTest
 	@Test
 	public void shotStopsAtAnObject()
 	{
-		if ( canvas.player.blinkPhase != 1 )
+		if ( canvas.player.weapon != 1 )
 			Emulator.press( 55 );
 		Emulator.walk( RIGHT, DOWN );
 		Emulator.press( 53 );
@@ -200,7 +200,7 @@ public class GuardsTest
 		assertTrue( at( g2, 0, 2 ) );
 		Emulator.press( UP );
 		Emulator.run( 70 );
-		if ( canvas.player.blinkPhase != 0 )
+		if ( canvas.player.weapon != 0 )
 			Emulator.press( 55 );
 		shoot();
 		shoot();

@@ -60,7 +60,7 @@ public class PlayTest
 		Emulator.press( 57 );
 		assertEquals( 0, canvas.player.speedLevel );
 		Emulator.press( 55 );
-		assertEquals( 1, canvas.player.blinkPhase );
+		assertEquals( 1, canvas.player.weapon );
 	}
 
 	@Test
