@@ -200,13 +200,17 @@ public class Emulator
 		d.keyReleased( code );
 	}
 
-	static void command( Command c )
+	// after the display changes already posted to the event thread, as a key on the phone comes
+	static void command( Command c ) throws InterruptedException
 	{
+		boolean[] reached = new boolean[ 1 ];
+		display().getDisplay().callSerially( () -> reached[ 0 ] = true );
+		waitFor( () -> reached[ 0 ] );
 		display().commandAction( c, current() );
 	}
 
 	// picks the entry with this text in the current list, as the select key does
-	static void choose( String text )
+	static void choose( String text ) throws InterruptedException
 	{
 		List list = (List) current();
 		for ( int i = 0; i < list.size(); i++ )
