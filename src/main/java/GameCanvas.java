@@ -138,7 +138,7 @@ implements
 	protected LevelLoader level;
 	protected int repeatCount, leftHandedOption, lastSound, requestedMove = -99, gameState, portalIds[];
 	protected boolean actionReady = true, levelRestart, drawingEnabled = true,
-		actionRequested, inputEnabled, levelStarted, hasSavedGame, playerActionRequested, releaseRequested;
+		actionRequested, inputEnabled, levelStarted, hasSavedGame, playerActionRequested, saveRequested;
 	public boolean fullRestart, skipResume, levelLoadPending, warpRequested;
 	public long handledKeys, gameTime, frameClock, dirtyRooms;
 	protected boolean[] beamActive, beamVisible, beamReverse;
@@ -1612,7 +1612,7 @@ public void changeState( int i )
 		stopAllSounds();
 		// without a level there is no game to save, and the saved one stays
 		if ( levelStarted )
-			releaseHelpers();
+			saveGame();
 	}
 
 	enterState( i );
@@ -1696,7 +1696,7 @@ protected
 }
 
 private
- void releaseHelpers()
+ void saveGame()
 {
 	for ( int i = 0; i < helpers.length; i++ )
 	{
@@ -1727,7 +1727,7 @@ public synchronized
 					levelLoadPending = false;
 					startLevel( nextLevel, fullRestart );
 					if ( fullRestart )
-						releaseHelpers();
+						saveGame();
 					// State 4 runs the opening transition and then switches to play.
 					setGameState( 4 );
 					// Reset so the next load is full unless resumeGame or restartLevel clears it
@@ -1744,11 +1744,11 @@ public synchronized
 	{
 	}
 
-	// A helper release asked for by an action step is done here, after the update pass.
-	if ( releaseRequested )
+	// A save asked for by an action step is done here, after the update pass.
+	if ( saveRequested )
 	{
-		releaseRequested = false;
-		releaseHelpers();
+		saveRequested = false;
+		saveGame();
 	}
 }
 
@@ -2111,24 +2111,24 @@ protected PathAgent findAgentAt( int x, int y )
 }
 
 public
- void handleGameKey( long t )
+ void handleGameKey( long keys )
 {
-	handleKey( t );
+	handleKey( keys );
 	switch ( gameState )
 	{
 		case 1:
 			// Every game key press feeds the code sequence first; a completed code consumes the
 			// press.
-			if ( checkCheatCode( t ) )
+			if ( checkCheatCode( keys ) )
 				return;
 			if ( hintState == 2 )
 				return;
 			// Marked as handled here, so the held-key logic in updatePlay doesn't act on the same
 			// press again at once.
 			keysPressed = 0L;
-			if ( handleGameKeyPress( t ) )
+			if ( handleGameKeyPress( keys ) )
 			{
-				handledKeys |= t;
+				handledKeys |= keys;
 				repeatCount = 0;
 				return;
 			}
@@ -2139,7 +2139,7 @@ public
 		default:
 			break;
 	}
-	handleKey( t );
+	handleKey( keys );
 }
 
 // key sequences of '#', '*' and '0' trigger special actions
@@ -3180,7 +3180,7 @@ private void runStep( int action, int step )
 			setBeamState( data[ offset + 1 ], data[ offset + 0 ], true );
 			break;
 		case 22:
-			releaseRequested = true;
+			saveRequested = true;
 			break;
 		default:
 			actionReady = true;
@@ -3674,7 +3674,7 @@ private final void drawPortals( Graphics g )
 				portalPosition[ 0 ] += 10;
 				portalPosition[ 1 ] -= 5 + portalSprites[ i ].getY();
 				int side;
-				if ( portalSprites[ i ].getFrame() / 2 % 2 == 1 )
+				if ( portalSprites[ i ].getAnimation() / 2 % 2 == 1 )
 				{
 					portalPosition[ 0 ] += 5 - portalSprites[ i ].getX();
 					side = 1;
@@ -5622,11 +5622,11 @@ protected
 	switch ( hintState )
 	{
 		case 1:
-			if ( hintSprite.getFrame() != 0 )
+			if ( hintSprite.getAnimation() != 0 )
 				hintSprite.setAnimation( 0 );
 			break;
 		case 2:
-			if ( hintSprite.getFrame() == 0 )
+			if ( hintSprite.getAnimation() == 0 )
 				hintSprite.setAnimation( 1 );
 			if ( hintSprite.isFinished() )
 				hintState = 3;

@@ -362,10 +362,10 @@ public class LevelLoader {
 		int base = agent.id * 7;
 		agentRecords[base] = agent.room;
 		agentRecords[base + 1] = (byte) ((agent.cell[0] << 4) & 0xf0 | agent.cell[1] & 0xf);
-		// Energy is clamped at 0 and kept in two bits. The route mode is stored plus one in three
-		// bits, so modes 0..6 fit, and 0 means no route.
+		// Energy is clamped at 0 and kept in two bits. The route is stored plus one in three
+		// bits, so routes 0..6 fit, and 0 means no route.
 		agentRecords[base + 2] = (byte) ((agent.dir << 6) & 0xc0 | (Math.max(agent.energyLevel, 0) << 4) & 0x30);
-		agentRecords[base + 3] = agent.mode >= 0 ? (byte) (((agent.forward ? 1: 0) << 7) & 0x80 | ((agent.mode + 1) << 4) & 0x70 | agent.pathIndex & 0xf) : 0;
+		agentRecords[base + 3] = agent.route >= 0 ? (byte) (((agent.forward ? 1: 0) << 7) & 0x80 | ((agent.route + 1) << 4) & 0x70 | agent.pathIndex & 0xf) : 0;
 		agentRecords[base + 4] = (byte) (((agent.following ? 1 : 0) << 7) & 0x80);
 		long value = 0;
 		if (agent.starved)
@@ -377,7 +377,7 @@ public class LevelLoader {
 	public void restoreAgent(PathAgent agent, int id) {
 		agent.id = id;
 		int base = id * 7;
-		// room is -99 while placeAt runs; the stored room is set only afterwards.
+		// agent.room is -99 while placeAt runs; the stored room is set only afterwards.
 		agent.room = -99;
 		agent.placeAt((byte) ((agentRecords[base + 1] >> 4) & 0xf), (byte) (agentRecords[base + 1] & 0xf));
 		agent.room = agentRecords[base + 0];

@@ -7,7 +7,7 @@ public class PathAgent
 	public boolean 	moving;
 	public boolean	starved;
 	public boolean	dying;
-	public boolean	fleeing;
+	public boolean	respawned;
 	public boolean 	forward = true;
 	public boolean 	choosing;
 	public boolean	clockwise = true;
@@ -36,7 +36,7 @@ public class PathAgent
 	public byte		speed;
 	public byte		stepSpeed;
 	public byte		room;
-	public byte 	mode 			= -99;
+	public byte 	route 			= -99;
 	public byte		pathIndex;
 	public byte		weapon;
 	public byte		speedLevel = 1;
@@ -68,7 +68,7 @@ public class PathAgent
 	long elapsed;
 	long lastTime;
 	long cooldown;
-	long stepCooldown;
+	long shotCooldown;
 	
 	private static Image chaseIcon;
 	
@@ -114,7 +114,7 @@ public class PathAgent
 	
 	public void reset ( )
 	{
-		if ( mode == -1 ) clearTrail( );
+		if ( route == -1 ) clearTrail( );
 
 		starved = ( energy <= 0 );
 		
@@ -150,13 +150,13 @@ public class PathAgent
 		moveDir 	   	= -1;
 		queuedDir 		= -1;
 		stepCount		= 0;
-		mode 			= -1;
+		route 			= -1;
 		pathIndex		= 0;
 		routeOffset			= 0;
 		moving 			= false;
 		starved 		= false;
 		dying			= false;
-		fleeing			= false;
+		respawned			= false;
 		forward			= true;
 		choosing		= false;
 		clockwise		= true;
@@ -168,11 +168,11 @@ public class PathAgent
 		clearTrail( );
 	}
 
-	public void startRoute ( int mode, int pathIndex, boolean forward )
+	public void startRoute ( int route, int pathIndex, boolean forward )
 	{
-		this.mode		= (byte) mode;
+		this.route		= (byte) route;
 		this.pathIndex	= (byte) pathIndex;
-		routeOffset			= world.level.getRouteOffset( this.mode );
+		routeOffset			= world.level.getRouteOffset( this.route );
 		this.forward	= forward;
 		choosing		= false;
 		
@@ -181,7 +181,7 @@ public class PathAgent
 
 	public void resetPlan ( )
 	{
-		mode	  = -99;
+		route	  = -99;
 		pathIndex = 0;
 		forward   = true;
 		
@@ -202,7 +202,7 @@ public class PathAgent
 	
 	private void followPath ( )					
 	{
-		if ( mode < 0 ) return;
+		if ( route < 0 ) return;
 		
 		if ( moveDir != -1 )
 		{
@@ -497,9 +497,9 @@ public class PathAgent
 			if ( world.gameTime - deadline > 0 ) respawn( );
 			return;
 		}
-		else if ( fleeing ) 			// First update after respawn
+		else if ( respawned ) 			// First update after respawn
 		{
-			fleeing = false;
+			respawned = false;
 		}
 		
 		if ( energy < 100 ) 			// Check energy regen
@@ -556,7 +556,7 @@ public class PathAgent
 		else
 			world.checkBeamHit( this );
 		
-		if ( view.getFrame( ) != dir ) setAnimation( dir );
+		if ( view.getAnimation( ) != dir ) setAnimation( dir );
 	}
 	
 	private int headingFor ( int d )
@@ -573,8 +573,8 @@ public class PathAgent
 	{
 		long adj = time;
 
-		// Frames 0-3 animate at 75% speed at level 0 and double speed at level 2.
-		if ( view.getFrame( ) <= 3 )
+		// Animations 0-3 run at 75% speed at level 0 and double speed at level 2.
+		if ( view.getAnimation( ) <= 3 )
 		{
 			if ( speedLevel    == 0 ) adj =  75 * time / 100;
 			else if ( speedLevel == 2 ) adj *= 2;
@@ -585,7 +585,7 @@ public class PathAgent
 
 	private void setAnimation ( int anim )
 	{
-		if ( view.getFrame( ) != anim ) view.setAnimation( anim );
+		if ( view.getAnimation( ) != anim ) view.setAnimation( anim );
 	}
 
 	private void moveStep ( long time )
@@ -683,20 +683,20 @@ public class PathAgent
 	{
 		if ( speedLevel < 1 ) setSpeedLevel( 1 );
 		
-		if ( stepCooldown > 0 ) stepCooldown -= time;
+		if ( shotCooldown > 0 ) shotCooldown -= time;
 		
 		if ( following && shots > 0 ) 																	// Shoot at the followed target when adjacent
 		{
 			// Adjacent here means orthogonal only. A diagonal position or the same cell gives diff
 			// 0 in isNeighbor.
-			if ( isNeighbor( target ) && stepCooldown <= 0 )
+			if ( isNeighbor( target ) && shotCooldown <= 0 )
 			{
 				setDirection( directionTo( target ) );
 				weapon = 0;
 				
 				tryActOnTile( );
 				// Shots are spaced by a randomized delay after each attempt.
-				stepCooldown = GameApp.random( 500 ) + 700;
+				shotCooldown = GameApp.random( 500 ) + 700;
 			}
 		}
 		
@@ -732,8 +732,8 @@ public class PathAgent
 						
 						if ( !following )
 						{
-							int route = world.level.getAgentRoute( id );
-							if ( route > 0 ) startRoute( route - 1, 0, true );
+							int homeRoute = world.level.getAgentRoute( id );
+							if ( homeRoute > 0 ) startRoute( homeRoute - 1, 0, true );
 						}
 					}
 					else pathToGoal( );
@@ -1097,7 +1097,7 @@ public class PathAgent
 	public void respawn ( )
 	{
 		starved   = false;
-		fleeing   = true;
+		respawned   = true;
 		following = false;
 		target    = null;
 

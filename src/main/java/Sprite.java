@@ -75,8 +75,8 @@ public class Sprite
 		return frames.length;
 	}
 
-	// the current animation, which every caller compares with animation numbers
-	public int getFrame()
+	// the current animation
+	public int getAnimation()
 	{
 		return animation;
 	}

@@ -53,11 +53,11 @@ public class GuardsTest
 		Emulator.blind( () -> at( g0, 3, 3 ) && !g0.forward, 15000 );
 		// a route that stops
 		assertTrue( at( g3, 1, 2 ) );
-		assertEquals( -99, g3.mode );
+		assertEquals( -99, g3.route );
 		// a route that starts over, and one that chains into another leaving through a portal
 		Emulator.enterBlind( 4, 3, 0 );
 		PathAgent g1 = guard( 2 ), g2 = guard( 3 );
-		Emulator.blind( () -> g2.mode == 2, 5000 );
+		Emulator.blind( () -> g2.route == 2, 5000 );
 		Emulator.blind( () -> guard( 3 ) == null, 5000 );
 		assertEquals( 2, canvas.level.getTargetRoom( 3 ) );
 		Emulator.blind( () -> g1.pathIndex == 4, 15000 );
@@ -65,7 +65,7 @@ public class GuardsTest
 		// the guard that walked out is in the other room, and walks no route there
 		Emulator.enter( 2, 2, 2 );
 		assertTrue( at( guard( 3 ), 0, 2 ) );
-		assertTrue( guard( 3 ).mode < 0 );
+		assertTrue( guard( 3 ).route < 0 );
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class GuardsTest
 	{
 		Emulator.enterBlind( 3, 4, 0 );
 		PathAgent g3 = guard( 1 );
-		Emulator.blind( () -> at( g3, 1, 2 ) && g3.mode == -99, 5000 );
+		Emulator.blind( () -> at( g3, 1, 2 ) && g3.route == -99, 5000 );
 		Emulator.blind( () -> g3.heading == g3.targetHeading, 2000 );
 		// beside the guard, facing it
 		Emulator.enter( 3, 1, 3 );
@@ -131,7 +131,7 @@ public class GuardsTest
 		Emulator.run( 70 );
 		assertEquals( 14, canvas.player.shots );
 		assertEquals( 62, g3.energy );
-		assertTrue( g3.dying && g3.view.getFrame() == g3.dir + 4 );
+		assertTrue( g3.dying && g3.view.getAnimation() == g3.dir + 4 );
 		Emulator.run( 1000 );
 		// bar 1 fires a shot that flies to the guard
 		Emulator.press( 55 );
@@ -141,12 +141,12 @@ public class GuardsTest
 		Emulator.press( 55 );
 		shoot();
 		// out of energy it goes down for 20 seconds, then walks back to its post and its route
-		assertTrue( g3.starved && g3.view.getFrame() == g3.dir + 12 );
+		assertTrue( g3.starved && g3.view.getAnimation() == g3.dir + 12 );
 		Emulator.run( 15000 );
 		assertTrue( g3.starved );
 		Emulator.until( () -> !g3.starved, 6000 );
 		Emulator.until( () -> at( g3, 0, 0 ), 15000 );
-		Emulator.until( () -> g3.mode == 1, 1000 );
+		Emulator.until( () -> g3.route == 1, 1000 );
 	}
 
 	@Test
