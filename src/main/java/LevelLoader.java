@@ -687,14 +687,14 @@ public class LevelLoader {
 		return (levelData[actionTableOffset+index*2+1] << 8) & 0xff00 | levelData[actionTableOffset+index*2+2] & 0xff;
 	}
 	
-	public final int getStepType(int index, int sub) {
-		return levelData[getStepOffset(index, sub)-1];
+	public final int getStepType(int action, int step) {
+		return levelData[getStepOffset(action, step)-1];
 	}
 	
-	public final int getStepOffset(int index, int sub) {
-		int p = getActionOffset(index) + 2;
+	public final int getStepOffset(int action, int step) {
+		int p = getActionOffset(action) + 2;
 		// skip the preceding steps, each a type byte followed by its data
-		for (int k = 0; k < sub; k++)
+		for (int k = 0; k < step; k++)
 			p += 1 + game.recordLengths[levelData[p]];
 		return p+1;
 	}
@@ -711,13 +711,13 @@ public class LevelLoader {
 		return ((levelData[index] >> (4+bit)) & 1) == 1;
 	}
 	
-	public final int getWaypoint(int index, int sub) {
-		return levelData[index + 2 + sub];
+	public final int getWaypoint(int route, int i) {
+		return levelData[route + 2 + i];
 	}
 	
-	public final void getWaypointPosition(int index, int sub, int[] pos) {
-		pos[0] = (levelData[index + 2 + sub] >> 4) & 0xf;
-		pos[1] = levelData[index + 2 + sub] & 0xf;
+	public final void getWaypointPosition(int route, int i, int[] pos) {
+		pos[0] = (levelData[route + 2 + i] >> 4) & 0xf;
+		pos[1] = levelData[route + 2 + i] & 0xf;
 	}
 	
 	public final int getNextRoute(int index) {
@@ -748,19 +748,18 @@ public class LevelLoader {
 		return this.portalStates[4 * selectedRoom + (index - 1)];
 	}
 	
-	public final void setRoomPortalState(int cell, int index, int value) {
-		this.portalStates[4 * cell + (index - 1)] = (byte) value;
+	public final void setRoomPortalState(int room, int index, int value) {
+		this.portalStates[4 * room + (index - 1)] = (byte) value;
 	}
 	
 	public final void setCurrentPortalState(int index, int value) {
 		this.portalStates[4 * selectedRoom + (index - 1)] = (byte) value;
 	}
 	
-	public byte getPortalIndex(int dir, int target) {
-		int found = 0;
-		byte limit = dir != 0 && dir != 3 ? getWidth() : getHeight();
+	public byte getPortalIndex(int side, int portal) {
+		byte limit = side != 0 && side != 3 ? getWidth() : getHeight();
 		for (byte pos = 0; pos < limit; pos++)
-			if (getPortalAt(dir, pos) == target)
+			if (getPortalAt(side, pos) == portal)
 				return pos;
 		return -1;
 	}
@@ -801,7 +800,7 @@ public class LevelLoader {
 		if (y >= getHeight())
 			side = 2;
 		int index = side != 0 && side != 3 ? x : y;
-		return side != -1 ? game.level.getPortalAt(side, index) : -1;
+		return side != -1 ? getPortalAt(side, index) : -1;
 	}
 
 	public int findPortal(int room) {
