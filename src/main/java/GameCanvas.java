@@ -1825,8 +1825,8 @@ protected
 }
 
 /**
- * Layer 0 is floor; anything else is wall. The redraw test uses the loader's selected room, so a
- * caller editing another room must select it first, as openExits does.
+ * Layer 0 is the objects; anything else is the wall tiles. The redraw test uses the loader's
+ * selected room, so a caller editing another room must select it first, as openExits does.
  */
 public
  void changeLevelTile( int x, int y, int layer, int tile )
